@@ -1,0 +1,16 @@
+package com.daldavex.mobile.desktop.devconsole
+
+import com.daldavex.mobile.runtime.MachineHost
+import kotlinx.coroutines.CoroutineScope
+
+/** Shuts the host down from the developer console. */
+internal class DevConsoleDevConsoleClosure1x2x1x4x1x1(
+  private val machineHost: MachineHost,
+) : suspend (CoroutineScope) -> Unit {
+  /**
+   * The scope is unused; this suspends until shutdown returns.
+   */
+  override suspend fun invoke(scope: CoroutineScope) {
+    machineHost.shutdown()
+  }
+}

@@ -1,0 +1,4 @@
+package com.daldavex.mobile.runtime
+
+/** Tri-state grant. */
+enum class GrantState { UNSET, GRANTED, DENIED }

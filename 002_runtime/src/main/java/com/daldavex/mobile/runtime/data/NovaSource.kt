@@ -1,0 +1,4 @@
+package com.daldavex.mobile.runtime.data
+
+/** Where Nova's voice is coming from. */
+enum class NovaSource { MACHINE, AMBIENT_NETWORK, UNAVAILABLE }

@@ -1,0 +1,4 @@
+package com.daldavex.mobile.runtime.device
+
+/** Delivery urgency of a notification. */
+enum class NotificationUrgency { LOW, DEFAULT, HIGH }

@@ -1,0 +1,21 @@
+package com.daldavex.mobile.runtime.device
+
+import com.daldavex.mobile.runtime.rtc.RtcPeer
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Watches the room's peers and finishes the active call once no SIP peer remains. */
+internal class RoomTelephonyProviderStartWatchingClosure2x1(
+    private val provider: RoomTelephonyProvider,
+) : FlowCollector<List<RtcPeer>> {
+    override suspend fun emit(value: List<RtcPeer>) {
+        // Peer updates arriving with no call, or a call not yet ACTIVE, are ignored so ringing or
+        // dialing calls are not ended early.
+        val call = provider._active.value ?: return
+        if (call.state != CallState.ACTIVE) return
+        // An empty peer list also counts as no SIP peer and ends the call.
+        val remaining = value.any { it.isSip }
+        if (!remaining) {
+            provider.finish(call, CallEvent.RemoteEnded(CallDisposition.COMPLETED, "far end left"))
+        }
+    }
+}

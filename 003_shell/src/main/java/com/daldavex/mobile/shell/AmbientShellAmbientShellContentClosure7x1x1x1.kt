@@ -1,0 +1,16 @@
+package com.daldavex.mobile.shell
+
+import com.daldavex.mobile.runtime.MachineHost
+import com.daldavex.mobile.runtime.device.Call
+import kotlinx.coroutines.CoroutineScope
+
+internal class AmbientShellAmbientShellContentClosure7x1x1x1(
+    private val host: MachineHost,
+    private val liveCall: Call,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Does nothing when the host has no telephony; only the call's id reaches the answer
+        // request.
+        host.telephony?.answer(liveCall.id)
+    }
+}

@@ -1,0 +1,16 @@
+package com.daldavex.mobile.shell
+
+import com.daldavex.mobile.runtime.MachineHost
+import com.daldavex.mobile.runtime.device.Call
+import kotlinx.coroutines.CoroutineScope
+
+internal class AmbientShellAmbientShellContentClosure7x2x1x1(
+    private val host: MachineHost,
+    private val liveCall: Call,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Silently skipped when telephony is absent; the call is identified only by its captured
+        // id.
+        host.telephony?.hangUp(liveCall.id)
+    }
+}

@@ -1,0 +1,16 @@
+package com.daldavex.mobile.shell
+
+import com.daldavex.mobile.runtime.MachineHost
+import com.daldavex.mobile.runtime.device.Call
+import kotlinx.coroutines.CoroutineScope
+
+internal class AmbientShellAmbientShellContentClosure7x3x1x1(
+    private val host: MachineHost,
+    private val liveCall: Call,
+    private val muted: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // The mute flag is fixed at construction, so each toggle needs a fresh instance.
+        host.telephony?.setMuted(liveCall.id, muted)
+    }
+}

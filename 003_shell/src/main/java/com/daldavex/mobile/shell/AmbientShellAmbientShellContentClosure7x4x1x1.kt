@@ -1,0 +1,16 @@
+package com.daldavex.mobile.shell
+
+import com.daldavex.mobile.runtime.MachineHost
+import com.daldavex.mobile.runtime.device.Call
+import kotlinx.coroutines.CoroutineScope
+
+internal class AmbientShellAmbientShellContentClosure7x4x1x1(
+    private val host: MachineHost,
+    private val liveCall: Call,
+    private val held: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // The hold flag is captured when built; without telephony the request is dropped.
+        host.telephony?.setHeld(liveCall.id, held)
+    }
+}

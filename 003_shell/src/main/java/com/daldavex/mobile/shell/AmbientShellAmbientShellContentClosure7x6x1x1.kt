@@ -1,0 +1,16 @@
+package com.daldavex.mobile.shell
+
+import com.daldavex.mobile.runtime.MachineHost
+import com.daldavex.mobile.runtime.device.Call
+import kotlinx.coroutines.CoroutineScope
+
+internal class AmbientShellAmbientShellContentClosure7x6x1x1(
+    private val host: MachineHost,
+    private val liveCall: Call,
+    private val digit: Char,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // One captured character per instance; nothing is sent if the host lacks telephony.
+        host.telephony?.sendDtmf(liveCall.id, digit)
+    }
+}

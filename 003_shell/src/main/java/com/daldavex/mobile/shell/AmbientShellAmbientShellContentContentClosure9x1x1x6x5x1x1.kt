@@ -1,0 +1,16 @@
+package com.daldavex.mobile.shell
+
+import com.daldavex.mobile.runtime.MachineHost
+import kotlinx.coroutines.CoroutineScope
+
+internal class AmbientShellAmbientShellContentContentClosure9x1x1x6x5x1x1(
+    private val host: MachineHost,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Suspend block run with a coroutine scope receiver; the scope is unused and the call just
+     * shuts the host down.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        host.shutdown()
+    }
+}

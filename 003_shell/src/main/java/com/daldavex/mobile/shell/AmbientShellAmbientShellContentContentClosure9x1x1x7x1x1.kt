@@ -1,0 +1,16 @@
+package com.daldavex.mobile.shell
+
+import com.daldavex.mobile.runtime.MachineHost
+import kotlinx.coroutines.CoroutineScope
+
+internal class AmbientShellAmbientShellContentContentClosure9x1x1x7x1x1(
+    private val host: MachineHost,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Suspend block run with a coroutine scope receiver; the scope is unused and the call just
+     * boots the host.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        host.boot()
+    }
+}
