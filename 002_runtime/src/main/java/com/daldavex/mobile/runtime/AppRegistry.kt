@@ -37,6 +37,7 @@ object AppRegistry {
             phase = "Phase 4",
             permissions = setOf(
                 AmbientPermission.NOVA, AmbientPermission.AMBIENT_NETWORK, AmbientPermission.FILES,
+                AmbientPermission.PHONE, AmbientPermission.MESSAGES,
             ),
         ),
         AmbientApp(

@@ -43,16 +43,16 @@ class DesktopNetworkProbe : NetworkProbe {
             val latency = (System.nanoTime() - start) / 1_000_000
             ProbeResult(
                 reachable = true,
-                statusCode = code,
-                bodyHead = body?.take(4096),
+                status = code,
+                body = body?.take(4096),
                 latencyMs = latency,
                 error = null,
             )
         } catch (ex: Exception) {
             ProbeResult(
                 reachable = false,
-                statusCode = null,
-                bodyHead = null,
+                status = null,
+                body = null,
                 latencyMs = null,
                 error = ex.message ?: ex::class.simpleName ?: "unreachable",
             )

@@ -17,7 +17,7 @@ class DesktopStorageProvider(private val storageRoot: String) : MscanProvider {
     override var isOptional: Boolean = false
         private set
 
-    override fun getState(): ProviderState = current
+    override val state: ProviderState get() = current
     override fun attach(): Boolean {
         // State passes through ATTACHING and ends ONLINE or PROVIDER_ERROR depending on the health
         // check; it never stays ATTACHING after attach returns.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Action-bus probe run during power-on. */
 internal class MachineControllerPowerOnBClosure10x1(
     private val controller: MachineController,
-) : suspend CoroutineScope.() -> Federation.PeerStatus {
+) : suspend (CoroutineScope) -> Federation.PeerStatus {
     /**
      * Uses a 1200 ms action-bus timeout during power-on instead of the default.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Ambient Network probe run during power-on. */
 internal class MachineControllerPowerOnNClosure10x1(
     private val controller: MachineController,
-) : suspend CoroutineScope.() -> Federation.PeerStatus {
+) : suspend (CoroutineScope) -> Federation.PeerStatus {
     /**
      * The scope receiver goes unused; the probe runs with the federation's own settings.
      */

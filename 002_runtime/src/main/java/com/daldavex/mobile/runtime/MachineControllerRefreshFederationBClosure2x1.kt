@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Action-bus probe run on federation refresh, with the default timeout. */
 internal class MachineControllerRefreshFederationBClosure2x1(
     private val controller: MachineController,
-) : suspend CoroutineScope.() -> Federation.PeerStatus {
+) : suspend (CoroutineScope) -> Federation.PeerStatus {
     /**
      * No timeout is passed, so the probe uses the default instead of the 1200 ms power-on value.
      */

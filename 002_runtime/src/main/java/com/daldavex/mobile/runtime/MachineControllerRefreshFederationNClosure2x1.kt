@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Ambient Network probe run on federation refresh. */
 internal class MachineControllerRefreshFederationNClosure2x1(
     private val controller: MachineController,
-) : suspend CoroutineScope.() -> Federation.PeerStatus {
+) : suspend (CoroutineScope) -> Federation.PeerStatus {
     /**
      * The scope receiver goes unused; this is the same network probe as power-on.
      */

@@ -19,4 +19,11 @@ fun JsonObject.int(key: String): Int = (this[key] as? JsonPrimitive)?.content?.t
 
 fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 
+/** The two-argument forms that the controller and session code call. */
+@JvmName("strOrNullOf")
+fun strOrNull(o: JsonObject, key: String): String? = o.strOrNull(key)
+
+@JvmName("objOf")
+fun obj(o: JsonObject, key: String): JsonObject? = o.obj(key)
+
 fun JsonObject.arr(key: String): JsonArray? = this[key] as? JsonArray

@@ -55,7 +55,7 @@ class SessionAuthority(
     fun unlock(passcode: String): AmbientSession? {
         val session = current() ?: return null
         if (!verify(passcode)) return null
-        return persist(session.copy(state = SessionState.ACTIVE, updatedAt = clock.nowUtcIso()))
+        return persist(session.copy(state = SessionState.ACTIVE, lastUnlockAt = clock.nowUtcIso()))
     }
 
     fun lock(): AmbientSession? {

@@ -47,7 +47,7 @@ class NovaService(
     fun clear() { _turns.value = emptyList() }
 
     private fun say(text: String, source: NovaSource, action: NovaAction = NovaAction.None): NovaTurn {
-        val turn = NovaTurn(ids.uuid4(), fromUser = false, text = text, source = source, action = action, atUtc = clock.nowUtcIso())
+        val turn = NovaTurn(ids.uuid4(), fromPerson = false, text = text, source = source, action = action, atIso = clock.nowUtcIso())
         // The whole list is replaced rather than mutated in place, so StateFlow collectors see a
         // new value on every turn.
         _turns.value = _turns.value + turn
@@ -60,7 +60,7 @@ class NovaService(
         if (query.isEmpty()) return say("I did not catch that.", NovaSource.MACHINE)
         // The user turn is recorded only after the empty check, so an empty query leaves just
         // Nova's reply in the history.
-        _turns.value = _turns.value + NovaTurn(ids.uuid4(), fromUser = true, text = query, source = NovaSource.MACHINE, action = NovaAction.None, atUtc = clock.nowUtcIso())
+        _turns.value = _turns.value + NovaTurn(ids.uuid4(), fromPerson = true, text = query, source = NovaSource.MACHINE, action = NovaAction.None, atIso = clock.nowUtcIso())
 
         // Matching uses the lowercased copy, but message bodies are cut from query so their
         // original case is kept.
@@ -79,7 +79,7 @@ class NovaService(
             if (number == null) return say("I have no number for \"$target\".", NovaSource.MACHINE)
             telephony.dial(number, contact?.name)
             return say("Calling ${contact?.name ?: number}.", NovaSource.MACHINE,
-                NovaAction.PlacedCall(number = number, contactName = contact?.name))
+                NovaAction.PlacedCall(number = number, name = contact?.name))
         }
 
         // Send a message ---------------------------------------------------------------
@@ -95,7 +95,7 @@ class NovaService(
             if (body.isBlank()) return say("What should I say to ${contact?.name ?: recipient}?", NovaSource.MACHINE)
             messaging.send(number, body)
             return say("Sent to ${contact?.name ?: number}: “$body”", NovaSource.MACHINE,
-                NovaAction.SentMessage(number = number, contactName = contact?.name, body = body))
+                NovaAction.SentMessage(number = number, name = contact?.name, body = body))
         }
 
         // Open an application ----------------------------------------------------------

@@ -26,5 +26,5 @@ data class Call(
     }
 
     val isLive: Boolean
-        get() = state.isLive()
+        get() = state.isLive
 }

@@ -29,7 +29,7 @@ class DesktopDevices(
     rtc: RtcProvider,
     lines: AmbientLineClient,
     enumId: () -> String,
-    provisionedLine: () -> String,
+    provisionedLine: () -> String?,
     val ringSettings: RingSettings,
 ) {
     /**
@@ -51,7 +51,7 @@ class DesktopDevices(
         clock = clock,
         ids = ids,
         // An inbound message posts a shade notification titled with the sender.
-        onInboundMessage = { message ->
+        onInbound = { message ->
             notifications.post(
                 NotificationKind.MESSAGE,
                 title = message.peerName ?: message.peer,
@@ -89,7 +89,7 @@ class DesktopDevices(
      */
     val simulatedTelephony = SimulatedTelephonyProvider(
         clock = clock, ids = ids, scope = scope,
-        player = audio,
+        audio = audio,
         haptics = haptics,
         onCallEnded = onCallEnded,
     )
@@ -118,7 +118,7 @@ class DesktopDevices(
      */
     val telephony = SwitchingTelephonyProvider(
         simulated = simulatedTelephony,
-        line = lineTelephony,
+        ambientLine = lineTelephony,
         scope = scope,
         initialMode = if (provisionedLine().isNullOrBlank()) TelephonyMode.SIMULATED else TelephonyMode.CARRIER,
     )

@@ -44,13 +44,13 @@ class JvmRinger : BaseDeviceProvider("ringer", "synthesised ringer"), Ringer {
     }
 
     override fun attach(): Boolean {
-        setCurrent(if (canMakeSound) ProviderState.ONLINE else ProviderState.DEGRADED)
+        current = if (canMakeSound) ProviderState.ONLINE else ProviderState.DEGRADED
         return canMakeSound
     }
 
     override fun detach(): Boolean {
         stopRinging()
-        setCurrent(ProviderState.DETACHED)
+        current = ProviderState.DETACHED
         return true
     }
 

@@ -25,7 +25,7 @@ class SimulatedHapticProvider :
     override fun attach(): Boolean {
         // Reports DEGRADED instead of the base attach result, and still returns true so the
         // provider stays attached.
-        setCurrent(ProviderState.DEGRADED)
+        current = ProviderState.DEGRADED
         return true
     }
 

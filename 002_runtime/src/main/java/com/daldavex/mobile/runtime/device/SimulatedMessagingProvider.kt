@@ -27,7 +27,7 @@ class SimulatedMessagingProvider(
         val message = Message(
             id = ids.uuid4(), peer = peer, peerName = null, body = body,
             direction = MessageDirection.OUTBOUND, transport = MessageTransport.SMS,
-            timestampMs = clock.elapsedMillis(), read = true,
+            atMs = clock.elapsedMillis(), read = true,
         )
         // The list is replaced, never mutated in place, so StateFlow collectors see a new value;
         // messages keep arrival order.
@@ -46,7 +46,7 @@ class SimulatedMessagingProvider(
         val message = Message(
             id = ids.uuid4(), peer = peer, peerName = peerName, body = body,
             direction = MessageDirection.INBOUND, transport = MessageTransport.SMS,
-            timestampMs = clock.elapsedMillis(), read = false,
+            atMs = clock.elapsedMillis(), read = false,
         )
         // The message is stored before the callback runs, so [onInbound] already sees it in
         // [messages].

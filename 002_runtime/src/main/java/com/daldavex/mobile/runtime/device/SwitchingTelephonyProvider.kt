@@ -85,14 +85,14 @@ class SwitchingTelephonyProvider(
         ambientLine.attach()
         // Keep the room line from watching unless it's the carrier.
         if (_mode.value != TelephonyMode.CARRIER) ambientLine.stopWatching()
-        setCurrent(com.daldavex.mobile.runtime.ProviderState.ONLINE)
+        current = com.daldavex.mobile.runtime.ProviderState.ONLINE
         return true
     }
 
     override fun detach(): Boolean {
         simulated.detach()
         ambientLine.detach()
-        setCurrent(com.daldavex.mobile.runtime.ProviderState.DETACHED)
+        current = com.daldavex.mobile.runtime.ProviderState.DETACHED
         return true
     }
 

@@ -30,7 +30,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class BrowserRtcProvider(
     private val scope: CoroutineScope,
-    private val sdkUrl: String = DEFAULT_SDK,
+    private val sdkUrl: String = System.getProperty("ambient.rtc.sdk") ?: DEFAULT_SDK,
     private val launcher: (String) -> Unit = {},
     private val recordingsDir: File? = null,
 ) : RtcProvider {
@@ -283,14 +283,14 @@ class BrowserRtcProvider(
         // identity are dropped, not defaulted.
         _peers.value = obj["peers"]?.jsonArray?.mapNotNull { el ->
             val p = runCatching { el.jsonObject }.getOrNull() ?: return@mapNotNull null
-            // For identity "sip_+15550100", isPhone is true and phoneNumber is "+15550100". Any
+            // For identity "sip_+15550100", isSip is true and number is "+15550100". Any
             // other identity has no phone number.
             val identity = p["identity"]?.jsonPrimitive?.content ?: return@mapNotNull null
             RtcPeer(
                 identity = identity,
                 name = p["name"]?.jsonPrimitive?.content ?: identity,
-                isPhone = identity.startsWith("sip_"),
-                phoneNumber = identity.takeIf { it.startsWith("sip_") }?.removePrefix("sip_"),
+                isSip = identity.startsWith("sip_"),
+                number = identity.takeIf { it.startsWith("sip_") }?.removePrefix("sip_"),
                 speaking = p.boolField("speaking"),
             )
         } ?: emptyList()
@@ -302,7 +302,7 @@ class BrowserRtcProvider(
                 micLabel = d.stringField("micLabel"),
                 speakerLabel = d.stringField("speakerLabel"),
                 publishing = d.boolField("publishing"),
-                subscribed = d.numberField("subscribed").toInt(),
+                subscribedTracks = d.numberField("subscribed").toInt(),
                 packetsSent = d.numberField("packetsSent").toLong(),
                 packetsReceived = d.numberField("packetsReceived").toLong(),
                 bytesSent = d.numberField("bytesSent").toLong(),
@@ -312,7 +312,7 @@ class BrowserRtcProvider(
                 peakInputLevel = d.numberField("peakInputLevel").toFloat(),
                 peakOutputLevel = d.numberField("peakOutputLevel").toFloat(),
                 speakerChosen = d.stringField("speakerChosen"),
-                ice = d.stringField("ice"),
+                iceState = d.stringField("ice"),
                 note = d.stringField("note"),
             )
         }
@@ -973,3 +973,23 @@ readDevices().then(report).then(primeMic);
 </script></body></html>"""
     }
 }
+
+/** Escapes [s] for a JSON string literal written by hand. */
+internal fun jsonEscape(s: String): String = buildString {
+    for (c in s) when {
+        c == '"' -> append("\\\"")
+        c == '\\' -> append("\\\\")
+        c == '\n' -> append("\\n")
+        c == '\r' -> append("\\r")
+        c == '\t' -> append("\\t")
+        c < ' ' -> append("\\u%04x".format(c.code))
+        else -> append(c)
+    }
+}
+
+/**
+ * A file name that stays inside the recordings folder: only letters, digits, `-` and `_` are
+ * kept (so no separators and no `..`), capped in length, and never empty.
+ */
+internal fun String.safeArtefactName(): String =
+    filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(80).ifEmpty { "artefact" }
