@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.sp
 object Ambient {
 
     // ── signature accents (identical across schemes) ──
-    val Accent = Color(0xFF1267F5)
-    val Accent2 = Color(0xFF22C8F4)
-    val Ok = Color(0xFF29D795)
+    val accent = Color(0xFF1267F5)
+    val accent2 = Color(0xFF22C8F4)
+    val ok = Color(0xFF29D795)
     // Two state hues (see stateColour).
-    val Bad = Color(0xFFFF6B81)      // coral — danger / failure
-    val Warn = Color(0xFFE0A33E)     // amber — pending / caution
+    val bad = Color(0xFFFF6B81)      // coral — danger / failure
+    val warn = Color(0xFFE0A33E)     // amber — pending / caution
     val Mono: GenericFontFamily = FontFamily.Monospace
 
     /** The active palette's scheme. */
@@ -35,50 +35,50 @@ object Ambient {
         @Composable get() = LocalPalette.current.scheme
 
     // ── signature surfaces / ink — palette-backed ──
-    val Void: Color @Composable get() = LocalPalette.current.void
+    val void: Color @Composable get() = LocalPalette.current.void
     /**
      * These getters resolve on every read rather than caching, so a palette switch restyles
      * everything that reads them without rebuilding the object.
      */
-    val Ink: Color @Composable get() = LocalPalette.current.ink
-    val Glass: Color @Composable get() = LocalPalette.current.glass
-    val GlassLine: Color @Composable get() = LocalPalette.current.glassLine
-    val Dock: Color @Composable get() = LocalPalette.current.dock
-    val Raise: Color @Composable get() = LocalPalette.current.raise
-    val TextHi: Color @Composable get() = LocalPalette.current.textHi
-    val Text: Color @Composable get() = LocalPalette.current.text
-    val TextMid: Color @Composable get() = LocalPalette.current.textMid
-    val TextLo: Color @Composable get() = LocalPalette.current.textLo
-    val TextFaint: Color @Composable get() = LocalPalette.current.textFaint
+    val ink: Color @Composable get() = LocalPalette.current.ink
+    val glass: Color @Composable get() = LocalPalette.current.glass
+    val glassLine: Color @Composable get() = LocalPalette.current.glassLine
+    val dock: Color @Composable get() = LocalPalette.current.dock
+    val raise: Color @Composable get() = LocalPalette.current.raise
+    val textHi: Color @Composable get() = LocalPalette.current.textHi
+    val text: Color @Composable get() = LocalPalette.current.text
+    val textMid: Color @Composable get() = LocalPalette.current.textMid
+    val textLo: Color @Composable get() = LocalPalette.current.textLo
+    val textFaint: Color @Composable get() = LocalPalette.current.textFaint
 
     // ── the unlock surface ──
-    val LockWash: Brush @Composable get() = LocalPalette.current.lockWash
+    val lockWash: Brush @Composable get() = LocalPalette.current.lockWash
 
     // ── text styles ──
-    val Wordmark: TextStyle @Composable get() = TextStyle(color = TextHi, fontSize = 27.sp, fontWeight = FontWeight.Light, letterSpacing = 8.sp)
+    val wordmark: TextStyle @Composable get() = TextStyle(color = textHi, fontSize = 27.sp, fontWeight = FontWeight.Light, letterSpacing = 8.sp)
     /**
      * Text styles are rebuilt on each read from palette-backed ink, so their colours follow the
      * active scheme while sizes and spacing stay fixed.
      */
-    val Sub: TextStyle @Composable get() = TextStyle(color = TextFaint, fontSize = 12.5.sp, letterSpacing = 3.sp)
-    val Title: TextStyle @Composable get() = TextStyle(color = TextHi, fontSize = 23.sp, fontWeight = FontWeight.Medium)
-    val Body: TextStyle @Composable get() = TextStyle(color = Text, fontSize = 16.sp)
-    val Label: TextStyle @Composable get() = TextStyle(color = TextLo, fontSize = 13.5.sp)
-    val Caption: TextStyle @Composable get() = TextStyle(color = TextLo, fontSize = 12.5.sp, letterSpacing = 2.sp)
-    val Readout: TextStyle @Composable get() = TextStyle(color = TextMid, fontSize = 13.5.sp, fontFamily = Mono)
-    val ReadoutHi: TextStyle @Composable get() = TextStyle(color = TextHi, fontSize = 13.5.sp, fontFamily = Mono)
+    val sub: TextStyle @Composable get() = TextStyle(color = textFaint, fontSize = 12.5.sp, letterSpacing = 3.sp)
+    val title: TextStyle @Composable get() = TextStyle(color = textHi, fontSize = 23.sp, fontWeight = FontWeight.Medium)
+    val body: TextStyle @Composable get() = TextStyle(color = text, fontSize = 16.sp)
+    val label: TextStyle @Composable get() = TextStyle(color = textLo, fontSize = 13.5.sp)
+    val caption: TextStyle @Composable get() = TextStyle(color = textLo, fontSize = 12.5.sp, letterSpacing = 2.sp)
+    val readout: TextStyle @Composable get() = TextStyle(color = textMid, fontSize = 13.5.sp, fontFamily = Mono)
+    val readoutHi: TextStyle @Composable get() = TextStyle(color = textHi, fontSize = 13.5.sp, fontFamily = Mono)
     /**
      * The negative tracking tightens the large thin clock digits; its colour comes straight from
      * the palette rather than from the shared ink tiers.
      */
-    val Clock: TextStyle @Composable get() = TextStyle(color = LocalPalette.current.clock, fontSize = 68.sp, fontWeight = FontWeight.Thin, letterSpacing = (-1).sp)
+    val clock: TextStyle @Composable get() = TextStyle(color = LocalPalette.current.clock, fontSize = 68.sp, fontWeight = FontWeight.Thin, letterSpacing = (-1).sp)
 
     /** Colour an operational [state] string. */
     @Composable
     fun stateColour(state: String?): Color = when (state) {
-        "CONNECTED", "ONLINE", "PASS", "READY", "HEALTHY", "ACTIVE" -> Ok
-        "LOCKED", "BOOTING", "DISCOVERED", "DEGRADED", "STARTING" -> Warn
-        "OFFLINE", "UNKNOWN", "UNAVAILABLE", null -> TextLo
-        else -> Bad
+        "CONNECTED", "ONLINE", "PASS", "READY", "HEALTHY", "ACTIVE" -> ok
+        "LOCKED", "BOOTING", "DISCOVERED", "DEGRADED", "STARTING" -> warn
+        "OFFLINE", "UNKNOWN", "UNAVAILABLE", null -> textLo
+        else -> bad
     }
 }

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AmbientShellAmbientShellContentContentClosure9x1x1x6x4x1x1(
     private val host: MachineHost,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
-     * Suspend block run with a coroutine scope receiver; the scope is unused and the call just
+     * Suspend block given a coroutine scope; the scope is unused and the call just
      * reboots the host.
      */
     override suspend fun invoke(scope: CoroutineScope) {

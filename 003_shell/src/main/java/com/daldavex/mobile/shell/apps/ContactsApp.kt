@@ -45,7 +45,7 @@ fun ContactsApp(host: MachineHost) {
             // The same button opens and closes the add form, so its glyph switches between plus
             // and back.
             Box(
-                Modifier.size(40.dp).clip(CircleShape).tap { adding = !adding },
+                Modifier.size(40.dp).clip(CircleShape).then(tap { adding = !adding }),
                 contentAlignment = Alignment.Center,
             ) { AmbientGlyph(if (adding) "back" else "plus", 19.dp, Ambient.accent2) }
         }
@@ -69,11 +69,11 @@ fun ContactsApp(host: MachineHost) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // Writes the flipped flag through the contact store; the glyph
                                 // colour follows once the updated list is collected back.
-                                Box(Modifier.size(30.dp).tap { host.contacts.setFavourite(c.id, !c.favourite) }, contentAlignment = Alignment.Center) {
+                                Box(Modifier.size(30.dp).then(tap { host.contacts.setFavourite(c.id, !c.favourite) }), contentAlignment = Alignment.Center) {
                                     AmbientGlyph("check", 15.dp, if (c.favourite) Ambient.ok else Ambient.text.copy(0.22f))
                                 }
                                 // Removal happens on a single tap with no confirmation step.
-                                Box(Modifier.size(30.dp).tap { host.contacts.remove(c.id) }, contentAlignment = Alignment.Center) {
+                                Box(Modifier.size(30.dp).then(tap { host.contacts.remove(c.id) }), contentAlignment = Alignment.Center) {
                                     AmbientGlyph("trash", 15.dp, Ambient.text.copy(0.35f))
                                 }
                             }
@@ -101,7 +101,7 @@ private fun AddContact(host: MachineHost, onDone: () -> Unit) {
         Spacer(Modifier.height(14.dp))
         // Save stays disabled until the name has a non-whitespace character; number and company
         // may be left empty.
-        Action("Save", Modifier.fillMaxWidth(), glyph = "check", color = Ambient.ok, enabled = name.isNotBlank()) {
+        Action("Save", Modifier.fillMaxWidth(), glyph = "check", tint = Ambient.ok, enabled = name.isNotBlank()) {
             // Blank optional fields are stored as null rather than empty strings, which keeps the
             // list subtitle's null filtering and "no number" fallback working for them.
             host.contacts.add(name, number.ifBlank { null }, company.ifBlank { null })

@@ -87,7 +87,7 @@ fun NovaApp(host: MachineHost, onOpenApp: (String) -> Unit) {
                 Field(
                     value = draft.value,
                     placeholder = "Ask Nova",
-                    onValueChange = { draft.value = it }
+                    onChange = { draft.value = it }
                 )
             }
             Spacer(Modifier.width(8.dp))

@@ -103,7 +103,7 @@ fun PhoneApp(host: MachineHost) {
                     com.daldavex.mobile.shell.AmbientGlyph("phone", 17.dp, if (missed) Ambient.bad else Ambient.textLo)
                 } },
                 trailing = { CallButton { onDial(call.number, contact?.name ?: call.displayName) } },
-                labelColor = if (missed) Ambient.bad else Ambient.textHi,
+                titleColour = if (missed) Ambient.bad else Ambient.textHi,
                 onClick = { onDial(call.number, contact?.name ?: call.displayName) })
         }
         Spacer(Modifier.height(24.dp))
@@ -138,9 +138,9 @@ fun PhoneApp(host: MachineHost) {
             style = Ambient.label.copy(color = if (match != null) Ambient.accent2 else Ambient.textLo))
         Spacer(Modifier.height(14.dp))
         // Entry is capped at 18 characters; further digits are ignored. The call action is skipped
-        // on an empty entry, matching callEnabled.
+        // on an empty entry, matching confirmEnabled.
         Keypad(onDigit = { if (entry.length < 18) entry += it }, onBackspace = { entry = entry.dropLast(1) },
-            onCall = { if (entry.isNotEmpty()) onDial(entry, match?.name) }, callEnabled = entry.isNotEmpty())
+            onConfirm = { if (entry.isNotEmpty()) onDial(entry, match?.name) }, confirmEnabled = entry.isNotEmpty())
         Spacer(Modifier.height(14.dp))
         BasicText(host.telephony?.line?.let { "Calling from $it" } ?: "No Ambient Line provisioned — Phase 7",
             style = Ambient.label.copy(color = Ambient.textFaint, fontSize = 12.5.sp))

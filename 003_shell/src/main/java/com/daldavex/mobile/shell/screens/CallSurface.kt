@@ -80,7 +80,7 @@ fun CallSurface(
             }
             BasicText(
                 stage,
-                Ambient.sub.copy(
+                style = Ambient.sub.copy(
                     color = if (call.state == CallState.INCOMING) Ambient.accent2 else Ambient.textFaint,
                 ),
             )
@@ -90,10 +90,10 @@ fun CallSurface(
             // Caller figure, name and number.
             AmbientGlyph("user", 44.dp, Ambient.text)
             Spacer(Modifier.height(16.dp))
-            BasicText(call.displayName ?: call.number, Ambient.title.copy(fontSize = 26.sp))
+            BasicText(call.displayName ?: call.number, style = Ambient.title.copy(fontSize = 26.sp))
             if (call.displayName != null) {
                 Spacer(Modifier.height(4.dp))
-                BasicText(call.number, Ambient.readout.copy(color = Ambient.textLo))
+                BasicText(call.number, style = Ambient.readout.copy(color = Ambient.textLo))
             }
 
             Spacer(Modifier.height(14.dp))
@@ -104,14 +104,14 @@ fun CallSurface(
                     call.state == CallState.INCOMING -> "is calling"
                     else -> "connecting…"
                 },
-                Ambient.readout.copy(
+                style = Ambient.readout.copy(
                     color = if (call.state == CallState.HELD) Ambient.warn else Ambient.textMid,
                     fontSize = 17.sp,
                 ),
             )
 
             Spacer(Modifier.height(8.dp))
-            BasicText(network, Ambient.label.copy(color = Ambient.textFaint, fontSize = 11.5.sp))
+            BasicText(network, style = Ambient.label.copy(color = Ambient.textFaint, fontSize = 11.5.sp))
 
             Spacer(Modifier.weight(1f))
 
@@ -168,14 +168,14 @@ fun CallSurface(
                     // Digits sent so far, echoed above the keypad.
                     BasicText(
                         sent.ifEmpty { " " },
-                        Ambient.readout.copy(color = Ambient.textHi, fontSize = 18.sp),
+                        style = Ambient.readout.copy(color = Ambient.textHi, fontSize = 18.sp),
                     )
                     Spacer(Modifier.height(8.dp))
                     Keypad(
                         onDigit = { sent += it; onDtmf(it.first()) },
                         onBackspace = { keypadOpen = false },
-                        onCall = { keypadOpen = false },
-                        callEnabled = true,
+                        onConfirm = { keypadOpen = false },
+                        confirmEnabled = true,
                     )
                 }
 
@@ -232,7 +232,7 @@ private fun CallAction(
         Spacer(Modifier.height(7.dp))
         BasicText(
             label,
-            Ambient.label.copy(
+            style = Ambient.label.copy(
                 color = if (enabled) Ambient.text else Ambient.text.copy(alpha = 0.3f),
                 fontSize = 12.5.sp,
             ),

@@ -259,10 +259,10 @@ private fun AppTile(app: AmbientApp, onClick: () -> Unit) {
         // Unimplemented apps stay clickable here; only their icon and name are dimmed, and onOpen
         // still receives their appId.
         AmbientGlyph(
-            key = app.icon,
+            name = app.icon,
             size = 27.dp,
-            colour = if (app.implemented) Ambient.text else Ambient.text.copy(alpha = 0.42f),
-            weight = 1.6f,
+            tint = if (app.implemented) Ambient.text else Ambient.text.copy(alpha = 0.42f),
+            strokeWidth = 1.6f,
         )
         Spacer(Modifier.height(8.dp))
         BasicText(

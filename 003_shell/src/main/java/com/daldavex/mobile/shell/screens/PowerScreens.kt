@@ -168,7 +168,7 @@ fun PoweredDownScreen(
                     .clickable(interactionSource = powerSource, indication = null, onClick = onPowerOn),
                 contentAlignment = Alignment.Center,
             ) {
-                AmbientGlyph("power", size = 34.dp, color = Ambient.accent2)
+                AmbientGlyph("power", size = 34.dp, tint = Ambient.accent2)
             }
             Spacer(Modifier.height(12.dp))
             BasicText("POWER ON", style = Ambient.caption.copy(color = Ambient.accent2))
