@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
  * The desktop [ShellClock]. The current time is held in observable state, so
  * shell state built on it recomposes when it changes.
  */
-private class DesktopShellClock(private val machineClock: DesktopClock) : ShellClock {
+internal class DesktopShellClock(private val machineClock: DesktopClock) : ShellClock {
   /**
    * Written from outside; reading it in composition ties callers to its changes. It starts at the
    * time of construction and is not advanced here.

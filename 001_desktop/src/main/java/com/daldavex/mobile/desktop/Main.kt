@@ -19,8 +19,10 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,8 +39,11 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 
+import com.daldavex.mobile.desktop.companion.CompanionWindow
 import com.daldavex.mobile.desktop.devconsole.DevConsole
 import com.daldavex.mobile.desktop.devconsole.DevicePreset
+import com.daldavex.mobile.desktop.devconsole.loadConsoleOpen
+import com.daldavex.mobile.desktop.devconsole.saveConsoleOpen
 import com.daldavex.mobile.runtime.DesktopClock
 import com.daldavex.mobile.runtime.DesktopIdGenerator
 import com.daldavex.mobile.runtime.DesktopNetworkProbe
@@ -64,6 +69,7 @@ import com.daldavex.mobile.shell.AmbientShell
 import com.daldavex.mobile.shell.LocalSafeInsets
 import com.daldavex.mobile.shell.ShellClock
 import com.daldavex.mobile.shell.ShellState
+import com.daldavex.mobile.shell.rememberShellState
 
 import java.awt.Desktop
 import java.io.File
@@ -82,7 +88,7 @@ import kotlinx.coroutines.delay
 
 /** Builds the desktop machine once per composition: storage, devices, line, RTC and the host. */
 @Composable
-private fun rememberDesktopMachine(): DesktopMachine {
+internal fun rememberDesktopMachine(): DesktopMachine {
     // SupervisorJob keeps one failed child coroutine from cancelling the others sharing this scope
     // (line, RTC, devices, Nova).
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
@@ -92,7 +98,10 @@ private fun rememberDesktopMachine(): DesktopMachine {
     val notifications = remember { NotificationService(storage, clock, ids) }
     val lineAuthority = remember { SignalWireLineAuthority() }
     val rtc = remember { BrowserRtcProvider(scope, recordingsDir = File(storage.storageRoot, "recordings")) }
-    val lineClient = remember { AmbientLineClient(DesktopNetworkProbe()) }
+    // -Dambient.line.base points the program at another line service, such as the stand-in in stubs/.
+    val lineClient = remember {
+        AmbientLineClient(DesktopNetworkProbe(), System.getProperty("ambient.line.base") ?: AmbientLineClient.DEFAULT_BASE)
+    }
     val lineBinding = remember {
         LineBinding(storage).also { binding ->
             // Adopt the authority's number when no line is bound yet.
@@ -150,18 +159,18 @@ private fun rememberDesktopMachine(): DesktopMachine {
 // The developer window: device + system chrome.
 // ----------------------------------------------------------------
 
-private fun prefs(): java.util.prefs.Preferences =
+internal fun prefs(): java.util.prefs.Preferences =
     java.util.prefs.Preferences.userRoot().node("com/daldavex/mobile/desktop")
 
 /**
  * An unknown or corrupted stored name makes valueOf throw, and any preferences failure lands in
  * the same default, so startup always gets COMPANION rather than an exception.
  */
-private fun loadPresentation(): Presentation =
+internal fun loadPresentation(): Presentation =
     runCatching { Presentation.valueOf(prefs().get("presentation", Presentation.COMPANION.name)) }
         .getOrDefault(Presentation.COMPANION)
 
-private fun savePresentation(p: Presentation) {
+internal fun savePresentation(p: Presentation) {
     // Persistence is best effort: a failing preferences backend leaves the in-memory choice
     // applied for this run.
     runCatching { prefs().put("presentation", p.name) }
@@ -172,46 +181,68 @@ private fun savePresentation(p: Presentation) {
  * either in the companion window or in the harness window, next to an F2 developer console.
  */
 fun main() = application {
-    val presentation = remember { mutableStateOf(loadPresentation()) }
-    // The chosen presentation is persisted so the next launch opens the same one.
-    fun setPresentationPersisted(p: Presentation) {
-        presentation.value = p
-        savePresentation(p)
-    }
-    // The preset is not persisted, so each launch starts on MID.
-    val preset = remember { mutableStateOf(DevicePresets.MID) }
+    // Machine, shell and clock are remembered above the window switch, so both windows share
+    // one instance and switching keeps their state.
     val machine = rememberDesktopMachine()
+    val shell = rememberShellState()
     val clock = rememberDesktopClock()
-    val shell = remember {
-        // The shell is created once with the presentation at launch; later switches reach it only
-        // through the effect below, not by rebuilding the state.
-        mutableStateOf(ShellState(presentation = presentation.value, owned = setOf(PkgRef.SETTINGS)))
+
+    // Starts from the saved presentation, so a restart reopens whichever window was last
+    // shown.
+    var presentation by remember { mutableStateOf(loadPresentation()) }
+    // Remembered once so every switch callback goes through one path that both updates state
+    // and saves it.
+    val show = remember {
+        { next: Presentation ->
+            presentation = next
+            // Persists each switch so the next launch starts in the same window.
+            savePresentation(next)
+        }
     }
-    // Keyed on the presentation, so the effect reruns on every switch and keeps the shared shell
-    // in step with the visible window.
-    LaunchedEffect(presentation.value) { shell.value.setPresentation(presentation.value) }
-    val consoleOpen = remember { mutableStateOf(false) }
-    if (presentation.value == Presentation.COMPANION) {
-        CompanionWindow(machine, shell.value, clock, preset.value, { preset.value = it },
-            onPresentation = { setPresentationPersisted(it) },
-            ::exitApplication)
-    } else {
-        HarnessWindow(machine, shell.value, clock, preset.value, { preset.value = it },
-            consoleOpen.value, { consoleOpen.value = it },
-            { setPresentationPersisted(Presentation.COMPANION) }, ::exitApplication)
+
+    var preset by remember { mutableStateOf(DevicePreset.STANDARD) }
+    var consoleOpen by remember { mutableStateOf(loadConsoleOpen()) }
+
+    // Only one window exists at a time; switching disposes the other.
+    when (presentation) {
+        Presentation.HARNESS -> HarnessWindow(
+            machine = machine,
+            shell = shell,
+            nowMs = clock,
+            preset = preset,
+            onPresetChange = remember { { next: DevicePreset -> preset = next } },
+            consoleOpen = consoleOpen,
+            onConsoleOpenChange = remember {
+                { next: Boolean ->
+                    consoleOpen = next
+                    // Console visibility is saved on every toggle, unlike the preset, which resets to
+                    // STANDARD on each launch.
+                    saveConsoleOpen(next)
+                }
+            },
+            onOpenCompanion = remember { { show(Presentation.COMPANION) } },
+            onExit = remember(this) { { exitApplication() } },
+        )
+        Presentation.COMPANION -> CompanionWindow(
+            machine = machine,
+            shell = shell,
+            nowMs = clock,
+            onOpenHarness = remember { { show(Presentation.HARNESS) } },
+            onExit = remember(this) { { exitApplication() } },
+        )
     }
 }
 
 @Composable
-private fun HarnessWindow(
+internal fun HarnessWindow(
     machine: DesktopMachine,
     shell: ShellState,
-    clock: ShellClock,
+    nowMs: ShellClock,
     preset: DevicePreset,
-    onPreset: (DevicePreset) -> Unit,
+    onPresetChange: (DevicePreset) -> Unit,
     consoleOpen: Boolean,
-    onConsole: (Boolean) -> Unit,
-    onCompanion: () -> Unit,
+    onConsoleOpenChange: (Boolean) -> Unit,
+    onOpenCompanion: () -> Unit,
     onExit: () -> Unit,
 ) {
     val windowState = rememberWindowState(width = 1120.dp, height = 1000.dp)
@@ -220,8 +251,8 @@ private fun HarnessWindow(
             when {
                 // The key handlers consume only KeyDown; key-up events fall through to false so
                 // the window does not swallow them.
-                ev.type == KeyEventType.KeyDown && ev.key == Key.F2 -> { onConsole(!consoleOpen); true }
-                ev.type == KeyEventType.KeyDown && ev.key == Key.F3 -> { onCompanion(); true }
+                ev.type == KeyEventType.KeyDown && ev.key == Key.F2 -> { onConsoleOpenChange(!consoleOpen); true }
+                ev.type == KeyEventType.KeyDown && ev.key == Key.F3 -> { onOpenCompanion(); true }
                 // Escape returns whatever shell.back() reports, leaving the event unconsumed when
                 // there is nothing to go back to.
                 ev.type == KeyEventType.KeyDown && ev.key == Key.Escape -> shell.back()
@@ -239,7 +270,7 @@ private fun HarnessWindow(
                         // Insets come from the preset, so the shell lays out against the simulated
                         // device's system bars rather than the desktop window's.
                         CompositionLocalProvider(LocalSafeInsets provides preset.insets) {
-                            AmbientShell(machine.host, clock, onExit, state = shell)
+                            AmbientShell(machine.host, nowMs, onExit, state = shell)
                             // Drawn after the shell so the guide bands sit on top of its content
                             // inside the clipped device box.
                             SystemBarGuides(preset)
@@ -253,12 +284,12 @@ private fun HarnessWindow(
             }
             // The handle stays in the row whether or not the console is open, so the console can
             // always be toggled by mouse as well as F2.
-            ConsoleHandle(consoleOpen) { onConsole(!consoleOpen) }
+            ConsoleHandle(consoleOpen) { onConsoleOpenChange(!consoleOpen) }
             if (consoleOpen) {
                 // The console receives the same machine and shell instances as the stage, so
                 // changes made there act on the running device directly.
                 DevConsole(machine.devices, machine.notifications, machine.lineAuthority,
-                    machine.rtc, shell, machine.host, machine.scope, preset, onPreset)
+                    machine.rtc, shell, machine.host, machine.scope, preset, onPresetChange)
             }
         }
     }
@@ -279,7 +310,7 @@ private fun ConsoleHandle(open: Boolean, onToggle: () -> Unit) {
 
 /** A shell clock driven by the desktop clock, refreshed once a second. */
 @Composable
-private fun rememberDesktopClock(): ShellClock {
+internal fun rememberDesktopClock(): ShellClock {
     // This DesktopClock is separate from the one inside the machine; the two are not shared.
     val machineClock = remember { DesktopClock() }
     val clock = remember { DesktopShellClock(machineClock) }
@@ -287,7 +318,7 @@ private fun rememberDesktopClock(): ShellClock {
     // cancellation ends the delay.
     LaunchedEffect(Unit) {
         while (true) {
-            clock.setNow(LocalDateTime.now())
+            clock.now = LocalDateTime.now()
             // A one-second tick means the displayed time can lag the wall clock by up to a second.
             delay(1000L)
         }

@@ -1,7 +1,7 @@
 package com.daldavex.mobile.desktop.companion
 
 /** Glyphs for the chrome's icon buttons. */
-private enum class ChromeGlyph {
+internal enum class ChromeGlyph {
   /**
    * Order is the declaration order; Kotlin enum ordinals and entries follow it.
    */

@@ -7,11 +7,11 @@ import com.daldavex.mobile.shell.SafeInsets
 /** A named physical-device preset. */
 enum class DevicePreset(
   val label: String,
-  private val widthDp: Int,
-  private val heightDp: Int,
+  val widthDp: Int,
+  val heightDp: Int,
   val pixels: String,
-  private val insetTopDp: Int,
-  private val insetBottomDp: Int,
+  val insetTopDp: Int,
+  val insetBottomDp: Int,
 ) {
   /**
    * Sizes are in dp; pixels is only a display string and is not used to compute them. Insets are
