@@ -23,7 +23,8 @@ import kotlinx.serialization.json.put
  * room ends the call.
  */
 class RoomTelephonyProvider(
-    private val rtc: RtcProvider,
+    // Internal so the peer watcher can leave the room when the far end has left.
+    internal val rtc: RtcProvider,
     private val lines: AmbientLineClient,
     private val clock: Clock,
     private val ids: IdGenerator,
@@ -179,8 +180,9 @@ class RoomTelephonyProvider(
     override suspend fun hangUp(callId: String) {
         val call = _calls.value.firstOrNull { it.id == callId } ?: return
         line?.let { lines.hangup(it, enrollmentId()) }
-        rtc.leave()
+        // Ended before leaving, so the emptied room is not taken for the far end leaving.
         apply(callId, CallEvent.HungUp(CallMachine.dispositionForLocalHangup(call)))
+        rtc.leave()
     }
 
     override suspend fun setHeld(callId: String, held: Boolean) {

@@ -3,7 +3,7 @@ package com.daldavex.mobile.runtime.device
 import com.daldavex.mobile.runtime.rtc.RtcPeer
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Watches the room's peers and finishes the active call once no SIP peer remains. */
+/** Watches the room's peers; once no SIP peer remains, finishes the active call and leaves the room. */
 internal class RoomTelephonyProviderStartWatchingClosure2x1(
     private val provider: RoomTelephonyProvider,
 ) : FlowCollector<List<RtcPeer>> {
@@ -16,6 +16,8 @@ internal class RoomTelephonyProviderStartWatchingClosure2x1(
         val remaining = value.any { it.isSip }
         if (!remaining) {
             provider.finish(call, CallEvent.RemoteEnded(CallDisposition.COMPLETED, "far end left"))
+            // Staying in the room would keep the line service from reporting the next caller.
+            provider.rtc.leave()
         }
     }
 }

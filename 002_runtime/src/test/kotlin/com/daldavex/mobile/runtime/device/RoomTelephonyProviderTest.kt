@@ -39,7 +39,7 @@ class RoomTelephonyProviderTest {
             peers.value = listOf(RtcPeer("sip_caller", CALLER, isSip = true, number = CALLER))
             return true
         }
-        override suspend fun leave() { peers.value = emptyList() }
+        override suspend fun leave() { peers.value = emptyList(); joined = null }
         override suspend fun setMicrophoneEnabled(enabled: Boolean) { microphoneEnabled.value = enabled }
         override suspend fun setAudioRoute(route: AudioRoute) = false
         override suspend fun sendDtmf(digit: Char) = false
@@ -114,6 +114,7 @@ class RoomTelephonyProviderTest {
         devices.reaches(CallState.ACTIVE)
         room.peers.value = emptyList()
         assertEquals(CallDisposition.COMPLETED, devices.reaches(CallState.ENDED).disposition)
+        assertEquals(null, room.joined, "the machine stays in the room after the far end left")
     }
 
     @Test
