@@ -15,7 +15,9 @@ val DarkPalette = AmbientPalette(
     scheme = AmbientScheme.DARK,
     void = Color(0xFF05070C),
     ink = Color(0xFF0B1018),
-    glass = Color(0x14FFFFFF),
+    // Opaque, and the same as 8 % white over the void: a glass card over a scrim must hide what
+    // lies under it, or its text sits on the screen beneath.
+    glass = Color(0xFF191B20),
     glassLine = Color(0x24FFFFFF),
     dock = Color(0xE60B1018),
     textHi = Color(0xFFF4F7FB),
@@ -34,7 +36,8 @@ val LightPalette = AmbientPalette(
     scheme = AmbientScheme.LIGHT,
     void = Color(0xFFF3F5F8),
     ink = Color(0xFFFFFFFF),
-    glass = Color(0x0F0B1018),
+    // Opaque for the same reason; about 6 % ink over the void.
+    glass = Color(0xFFE5E7EA),
     glassLine = Color(0x1F0B1018),
     dock = Color(0xE6FFFFFF),
     textHi = Color(0xFF0B1018),

@@ -193,7 +193,9 @@ class RoomTelephonyProvider(
     }
 
     override suspend fun setMuted(callId: String, muted: Boolean) {
-        rtc.setMicrophoneEnabled(!muted)
+        val call = _calls.value.firstOrNull { it.id == callId } ?: return
+        // Un-muting a held call keeps the microphone off until it is resumed.
+        rtc.setMicrophoneEnabled(!muted && call.state != CallState.HELD)
         apply(callId, CallEvent.Muted(muted))
     }
 

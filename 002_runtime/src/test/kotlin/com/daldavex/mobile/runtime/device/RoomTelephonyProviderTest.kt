@@ -108,6 +108,20 @@ class RoomTelephonyProviderTest {
     }
 
     @Test
+    fun heldCallKeepsTheMicrophoneOffUntilResumed() = runTest {
+        val devices = devices()
+        val id = devices.incoming().id
+        devices.telephony.answer(id)
+        devices.reaches(CallState.ACTIVE)
+        devices.telephony.setHeld(id, true)
+        devices.telephony.setMuted(id, true)
+        devices.telephony.setMuted(id, false)
+        assertFalse(room.microphoneEnabled.value, "un-muting a held call turned the microphone on")
+        devices.telephony.setHeld(id, false)
+        assertEquals(true, room.microphoneEnabled.value)
+    }
+
+    @Test
     fun sipPeerLeavingEndsTheCallCompleted() = runTest {
         val devices = devices()
         devices.telephony.answer(devices.incoming().id)
