@@ -44,6 +44,7 @@ import androidx.compose.ui.window.rememberWindowState
 import com.daldavex.mobile.desktop.DesktopMachine
 import com.daldavex.mobile.desktop.prefs
 import com.daldavex.mobile.runtime.AppRegistry
+import com.daldavex.mobile.runtime.SessionState
 import com.daldavex.mobile.shell.Ambient
 import com.daldavex.mobile.shell.AmbientShell
 import com.daldavex.mobile.shell.DarkPalette
@@ -142,9 +143,21 @@ fun CompanionWindow(
     }
 }
 
+/**
+ * The line shown where the keys or Nova would be while the machine has no unlocked owner, or null
+ * once it has: the bar and the panel draw no enrolment or lock screen, so they act only then.
+ */
+@Composable
+private fun closedLine(machine: DesktopMachine): String? =
+    when (machine.host.session.collectAsState().value?.state) {
+        SessionState.ACTIVE -> null
+        SessionState.LOCKED -> "the phone is locked — larger opens it"
+        else -> "the phone is new — larger opens it"
+    }
+
 /** BAR: the bound line, the telephony mode, and the keys dialling through the machine. */
 @Composable
-private fun LineBar(machine: DesktopMachine) {
+internal fun LineBar(machine: DesktopMachine) {
     val line by machine.host.lineBinding.line.collectAsState()
     val mode by machine.devices.telephony.mode.collectAsState()
     var entry by remember { mutableStateOf("") }
@@ -155,27 +168,32 @@ private fun LineBar(machine: DesktopMachine) {
             Spacer(Modifier.height(8.dp))
             BasicText(entry.ifEmpty { "—" }, style = Ambient.readoutHi.copy(fontSize = 18.sp))
         }
-        // The pad keeps its own layout size and is drawn at a third of it, so the full keypad
-        // fits the bar's height.
-        Box(Modifier.width(100.dp).fillMaxHeight(), contentAlignment = Alignment.Center) {
-            Keypad(
-                onDigit = { if (entry.length < 18) entry += it },
-                onBackspace = { entry = entry.dropLast(1) },
-                onConfirm = {
-                    val number = entry
-                    entry = ""
-                    machine.scope.launch { machine.host.telephony?.dial(number, null) }
-                },
-                confirmEnabled = entry.isNotEmpty(),
-                modifier = Modifier.requiredSize(230.dp, 300.dp).scale(0.4f),
-            )
+        val closed = closedLine(machine)
+        if (closed != null) {
+            BasicText(closed, Modifier.weight(1f), style = chromeText(Ambient.textMid))
+        } else {
+            // The pad keeps its own layout size and is drawn at 0.4 of it, so the full keypad fits
+            // the bar's height.
+            Box(Modifier.width(100.dp).fillMaxHeight(), contentAlignment = Alignment.Center) {
+                Keypad(
+                    onDigit = { if (entry.length < 18) entry += it },
+                    onBackspace = { entry = entry.dropLast(1) },
+                    onConfirm = {
+                        val number = entry
+                        entry = ""
+                        machine.scope.launch { machine.host.telephony?.dial(number, null) }
+                    },
+                    confirmEnabled = entry.isNotEmpty(),
+                    modifier = Modifier.requiredSize(230.dp, 300.dp).scale(0.4f),
+                )
+            }
         }
     }
 }
 
 /** PANEL: Nova, under the machine at a glance. */
 @Composable
-private fun Glance(machine: DesktopMachine, onOpenApp: (String) -> Unit) {
+internal fun Glance(machine: DesktopMachine, onOpenApp: (String) -> Unit) {
     val readout = MachineReadout.from(machine.host.machine.collectAsState().value)
     val line by machine.host.lineBinding.line.collectAsState()
     Column(Modifier.fillMaxSize()) {
@@ -189,7 +207,11 @@ private fun Glance(machine: DesktopMachine, onOpenApp: (String) -> Unit) {
                 Glimpse("MSCAN", readout.mscanSummary)
             }
         }
-        Box(Modifier.fillMaxWidth().weight(1f)) { NovaApp(machine.host, onOpenApp) }
+        val closed = closedLine(machine)
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            if (closed == null) NovaApp(machine.host, onOpenApp)
+            else BasicText(closed, Modifier.align(Alignment.Center), style = chromeText(Ambient.textMid))
+        }
     }
 }
 
