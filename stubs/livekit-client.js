@@ -7,8 +7,10 @@
  *
  * Joining and leaving are HTTP calls to the line service stand-in's /room/* endpoints, and the
  * room's other participants are polled from there, so the page's peers list and its connected /
- * closed states come from the room. No audio is carried: no track is ever published or
- * subscribed.
+ * closed states come from the room. Enabling the microphone takes it with getUserMedia and lists
+ * it as the participant's published track, so the page's meter and recorder have it; disabling
+ * mutes it, and leaving the room stops it. No audio is carried: nothing is sent into the room,
+ * and no remote track is ever subscribed.
  */
 (function (global) {
   'use strict';
@@ -36,12 +38,26 @@
     this._room = room;
     this.identity = '';
     this.isMicrophoneEnabled = false;
-    // Nothing is ever published: the stand-in carries no audio.
+    // The microphone's publication once enabled: only the track the page reads from it.
     this.audioTrackPublications = new Map();
   }
   LocalParticipant.prototype.setMicrophoneEnabled = function (on) {
+    var self = this;
     this.isMicrophoneEnabled = !!on;
-    return Promise.resolve();
+    var pubs = Array.from(this.audioTrackPublications.values());
+    // Muted, not dropped, so the page's meter and recorder keep the same track across a mute.
+    pubs.forEach(function (pub) { pub.track.mediaStreamTrack.enabled = !!on; });
+    if (!on || pubs.length) return Promise.resolve();
+    return navigator.mediaDevices.getUserMedia({audio: true}).then(function (stream) {
+      var track = stream.getAudioTracks()[0];
+      // The room may have been left, or the microphone disabled, while the browser asked.
+      if (!self._room._token) { track.stop(); return; }
+      track.enabled = self.isMicrophoneEnabled;
+      self.audioTrackPublications.set(track.id, {track: {kind: 'audio', mediaStreamTrack: track}});
+    }, function (e) {
+      self.isMicrophoneEnabled = false;
+      throw e;
+    });
   };
   LocalParticipant.prototype.publishDtmf = function (code, digit) {
     var r = this._room;
@@ -117,6 +133,10 @@
     this._timer = null; this._token = '';
     this.state = 'disconnected';
     this.remoteParticipants.clear();
+    var local = this.localParticipant;
+    local.audioTrackPublications.forEach(function (pub) { pub.track.mediaStreamTrack.stop(); });
+    local.audioTrackPublications.clear();
+    local.isMicrophoneEnabled = false;
     this._emit(RoomEvent.Disconnected);
   };
   Room.prototype.disconnect = function () {
