@@ -53,7 +53,7 @@
       // The room may have been left, or the microphone disabled, while the browser asked.
       if (!self._room._token) { track.stop(); return; }
       track.enabled = self.isMicrophoneEnabled;
-      self.audioTrackPublications.set(track.id, {track: {kind: 'audio', mediaStreamTrack: track}});
+      self.audioTrackPublications.set(track.id, {track: {mediaStreamTrack: track}});
     }, function (e) {
       self.isMicrophoneEnabled = false;
       throw e;

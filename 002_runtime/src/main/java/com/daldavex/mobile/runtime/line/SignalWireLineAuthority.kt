@@ -55,7 +55,8 @@ fun e164(raw: String?): String {
 /**
  * [LineAuthority] over the carrier's LaML REST API: calls and conferences under one account path,
  * with form-encoded requests and basic auth. Every call is bridged through a conference: one leg
- * rings the operator's handset ([Config.bridgeTo]), the other is the far party, so mute and hold act on one participant without ending the call.
+ * rings the operator's handset ([Config.bridgeTo]), the other is the far party, so mute and hold
+ * act on one participant without ending the call.
  *
  * The configuration lives in [prefs] so that it is there at construction, before any caller
  * reads [status].
@@ -170,7 +171,10 @@ class SignalWireLineAuthority(
         return body to null
     }
 
-    /** The call markup joining a leg to conference [room]; the room is XML-escaped since it sits in markup. */
+    /**
+     * The call markup joining a leg to conference [room]; the room is XML-escaped since it sits in
+     * markup.
+     */
     fun conferenceTwiml(room: String, startOnEnter: Boolean, endOnExit: Boolean): String {
         val name = room.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         return "<Response><Dial><Conference startConferenceOnEnter=\"$startOnEnter\" " +
