@@ -52,12 +52,11 @@ class DesktopStateStorage(root: Path? = null) : StateStorage {
         // ATOMIC_MOVE needs; the leading dot keeps it apart from real state names.
         val temp = Files.createTempFile(stateDir, ".${name}.", null)
         try {
-            Files.newOutputStream(temp).use { out ->
+            // A FileOutputStream, so its descriptor can force the data to disk before the rename.
+            FileOutputStream(temp.toFile()).use { out ->
                 out.write(content.toByteArray(Charsets.UTF_8))
                 out.flush()
-                // The sync only happens when the stream is a FileOutputStream; otherwise the data
-                // is flushed but not forced to disk before the rename.
-                if (out is FileOutputStream) out.fd.sync()
+                out.fd.sync()
             }
             Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         } finally {

@@ -16,6 +16,7 @@ import com.daldavex.mobile.runtime.device.TelephonyProvider
 import com.daldavex.mobile.runtime.line.AmbientLineClient
 import com.daldavex.mobile.runtime.line.LineAuthority
 import com.daldavex.mobile.runtime.line.LineBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -148,6 +149,9 @@ class MachineHost(
 
         // If the machine is still ONLINE, shut it down before powering on again.
         if (controller.lifecycleState() == LifecycleState.ONLINE) {
+            // The refresh loop stops first, as in shutdown(), so no tick writes over the machine
+            // while it is down.
+            stopFederationRefresh()
             _machine.value = controller.shutdown()
         }
         try {
@@ -161,6 +165,9 @@ class MachineHost(
             _session.value = sessions.current()
 
             startFederationRefresh()
+        } catch (c: CancellationException) {
+            // A cancelled boot is the caller's doing, not a boot error, so it goes on up.
+            throw c
         } catch (t: Throwable) {
             // The error text falls back from the exception message to its class name to a fixed
             // string, so a failed boot always leaves a non-null error.

@@ -1,6 +1,6 @@
 package com.daldavex.mobile.runtime
 
-/** Non-cryptographic FNV-1a 64-bit hash for the device passcode gate. */
+/** Non-cryptographic FNV-1a 64-bit hash, which passcode files written before the key derivation hold. */
 fun weakHash(input: String): String {
     var h = -0x340d631b7bdddcdbL
     for (ch in input.encodeToByteArray()) {

@@ -1,5 +1,9 @@
 package com.daldavex.mobile.runtime
 
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -12,7 +16,13 @@ class SessionAuthority(
         const val SESSION_FILE = "session.json"
         const val PASSCODE_FILE = "passcode.json"
         const val MIN_PASSCODE = 4
+        const val PASSCODE_ALGORITHM = "pbkdf2-hmac-sha512, 210000 rounds, random salt"
     }
+
+    /** A slow key derivation, so a copied passcode file does not give up a short passcode quickly. */
+    private fun passcodeHash(salt: String, passcode: String): String =
+        Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512")
+            .generateSecret(PBEKeySpec(passcode.toCharArray(), salt.toByteArray(), 210_000, 256)).encoded)
 
     fun current(): AmbientSession? {
         val raw = storage.read(SESSION_FILE) ?: return null
@@ -35,11 +45,11 @@ class SessionAuthority(
 
     fun enrol(siloId: String, displayName: String, passcode: String): AmbientSession {
         require(passcode.length >= MIN_PASSCODE) { "passcode must be at least $MIN_PASSCODE characters" }
-        val salt = "$siloId:${clock.nowUtcIso()}"
+        val salt = Base64.getEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) })
         storage.write(PASSCODE_FILE, CanonicalJson.stringify(buildJsonObject {
             put("salt", salt)
-            put("hash", weakHash("$salt$passcode"))
-            put("algorithm", "fnv1a-64 over salt+passcode — DEVICE PASSCODE ONLY, not a KDF")
+            put("hash", passcodeHash(salt, passcode))
+            put("algorithm", PASSCODE_ALGORITHM)
         }))
         val now = clock.nowUtcIso()
         return persist(AmbientSession(siloId, displayName, SessionState.ACTIVE, now, now))
@@ -49,7 +59,10 @@ class SessionAuthority(
         val s = storage.read(PASSCODE_FILE) ?: return false
         val stored = CanonicalJson.parse(s) ?: return false
         val salt = strOrNull(stored, "salt") ?: return false
-        return strOrNull(stored, "hash") == weakHash("$salt$passcode")
+        // A file written before the key derivation still holds the quick hash, and still unlocks.
+        val hash = if (strOrNull(stored, "algorithm") == PASSCODE_ALGORITHM) passcodeHash(salt, passcode)
+            else weakHash("$salt$passcode")
+        return strOrNull(stored, "hash") == hash
     }
 
     fun unlock(passcode: String): AmbientSession? {

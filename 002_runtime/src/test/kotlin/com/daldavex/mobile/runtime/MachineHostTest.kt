@@ -15,6 +15,7 @@ import java.net.ServerSocket
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -115,9 +116,13 @@ class MachineHostTest {
     }
 
     @Test fun `enrol, lock, unlock with the right passcode only, and sign out`() {
-        val h = rig().host
+        val r = rig()
+        val h = r.host
         assertFalse(h.enrol("silo-1", "Ada", "12"))
         assertTrue(h.enrol("silo-1", "Ada", "2468"))
+        // The passcode is kept as a slow derivation over a random salt, not as the quick hash.
+        val kept = CanonicalJson.parse(r.storage.read(SessionAuthority.PASSCODE_FILE)!!)
+        assertNotEquals(weakHash(kept.s("salt") + "2468"), kept.s("hash"))
         assertEquals(SessionState.ACTIVE, h.session.value?.state)
         h.lock()
         assertEquals(SessionState.LOCKED, h.session.value?.state)
@@ -125,6 +130,9 @@ class MachineHostTest {
         assertEquals(SessionState.LOCKED, h.sessions.state())
         assertTrue(h.unlock("2468"))
         assertEquals(SessionState.ACTIVE, h.sessions.state())
+        // A passcode file written with the quick hash still unlocks with its own passcode.
+        r.storage.write(SessionAuthority.PASSCODE_FILE, """{"salt":"s","hash":"${weakHash("s1357")}"}""")
+        assertTrue(h.unlock("1357"))
         h.signOut()
         assertNull(h.session.value)
         assertEquals(SessionState.SIGNED_OUT, h.sessions.state())

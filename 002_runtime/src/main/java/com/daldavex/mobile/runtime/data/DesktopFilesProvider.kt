@@ -1,6 +1,7 @@
 package com.daldavex.mobile.runtime.data
 
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Instant
@@ -29,11 +30,15 @@ class DesktopFilesProvider(storageRoot: String) : FilesProvider {
         var p = root
         parts.forEach { p = p.resolve(it) }
         val resolved = p.toAbsolutePath().normalize()
-        // Second line of defense: resolve symlinks and re-check containment.
-        val real = runCatching { resolved.toRealPath() }.getOrDefault(resolved)
+        // Second line of defense: resolve symlinks and re-check containment. A path that does not
+        // exist yet is resolved through its nearest existing ancestor, so a linked folder above a
+        // new file counts; a link that leads nowhere cannot be resolved and is refused.
+        var existing = resolved
+        while (!Files.exists(existing, LinkOption.NOFOLLOW_LINKS)) existing = existing.parent
+        val real = runCatching { existing.toRealPath().resolve(existing.relativize(resolved)) }.getOrNull()
         val realRoot = runCatching { root.toRealPath() }.getOrDefault(root)
         // Containment is checked on the real path, but the unresolved path is returned.
-        require(real.startsWith(realRoot)) { "path escapes the machine's storage namespace: $path" }
+        require(real != null && real.startsWith(realRoot)) { "path escapes the machine's storage namespace: $path" }
         return resolved
     }
 

@@ -24,10 +24,8 @@ object CallMachine {
         }
         return when (event) {
             is CallEvent.RemoteRinging -> {
-                // An inbound call fails this check with IllegalArgumentException, not
-                // CallTransitionError.
                 require(call.direction == CallDirection.OUTBOUND) {
-                    "RemoteRinging on an inbound call"
+                    throw CallTransitionError("RemoteRinging on an inbound call")
                 }
                 if (call.state != CallState.DIALLING) {
                     throw CallTransitionError(

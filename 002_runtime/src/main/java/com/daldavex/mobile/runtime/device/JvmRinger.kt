@@ -2,6 +2,7 @@ package com.daldavex.mobile.runtime.device
 
 import com.daldavex.mobile.runtime.ProviderState
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
@@ -32,6 +33,9 @@ class JvmRinger : BaseDeviceProvider("ringer", "synthesised ringer"), Ringer {
     }
 
     private val ringing = AtomicBoolean(false)
+    // Each ring takes the next number, so a worker left over from a stopped ring stops at its next
+    // step even when a new ring has set the flag again, and does not clear the new ring's flag.
+    private val generation = AtomicInteger(0)
     private var worker: Thread? = null
 
     override fun healthCheck(): Boolean = canMakeSound
@@ -58,11 +62,12 @@ class JvmRinger : BaseDeviceProvider("ringer", "synthesised ringer"), Ringer {
         if (!canMakeSound || tone.steps.isEmpty() || volume <= 0f) return
         // Only one ringing thread at a time; a second call while ringing is ignored.
         if (!ringing.compareAndSet(false, true)) return  // already ringing
+        val mine = generation.incrementAndGet()
         worker = thread(isDaemon = true, name = "ambient-ringer") {
-            try { play(tone, volume) { ringing.get() } } catch (_: Throwable) { /* audio best-effort */ }
-            // The flag is cleared on every exit path, so a failed or finished ring allows a later
-            // startRinging.
-            ringing.set(false)
+            try { play(tone, volume) { ringing.get() && generation.get() == mine } } catch (_: Throwable) { /* audio best-effort */ }
+            // The flag is cleared on every exit path of the current ring, so a failed or finished
+            // ring allows a later startRinging.
+            if (generation.get() == mine) ringing.set(false)
         }
     }
 

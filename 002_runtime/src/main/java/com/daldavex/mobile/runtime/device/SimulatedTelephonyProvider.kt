@@ -2,6 +2,7 @@ package com.daldavex.mobile.runtime.device
 
 import com.daldavex.mobile.runtime.Clock
 import com.daldavex.mobile.runtime.IdGenerator
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -41,7 +42,8 @@ public class SimulatedTelephonyProvider(
     override var line: String? = null
         private set
 
-    private var ringTimeout: Job? = null
+    // One ring-out timer per incoming call, so ending one call leaves the others' timers running.
+    private val ringTimeouts = ConcurrentHashMap<String, Job>()
 
     /** Nothing to check; there is no radio. */
     override fun healthCheck(): Boolean = true
@@ -61,11 +63,9 @@ public class SimulatedTelephonyProvider(
         // The live call is always the live one; when it ends, the most recent
         // still-live call slides into its place.
         _active.value = if (call.isLive) call else _calls.value.lastOrNull { it.isLive }
-        // Any ended call cancels the pending ring-out timer, even when the ended call is not the
-        // incoming one that started it.
+        // An ended call cancels only its own ring-out timer.
         if (!call.isLive) {
-            ringTimeout?.cancel()
-            ringTimeout = null
+            ringTimeouts.remove(call.id)?.cancel()
             onCallEnded(call)
         }
     }
@@ -128,8 +128,7 @@ public class SimulatedTelephonyProvider(
         put(call)
         haptics.play(Haptic.THUD)
         // An unanswered incoming rings out and becomes a MISSED call.
-        ringTimeout?.cancel()
-        ringTimeout = scope.launch {
+        ringTimeouts[call.id] = scope.launch {
             delay(ringForMs)
             val stillThere = _calls.value.firstOrNull { it.id == call.id }
             // The state check stops a call that was answered or ended in the meantime from being
@@ -157,7 +156,7 @@ public class SimulatedTelephonyProvider(
     override suspend fun answer(callId: String) {
         // The timer is cancelled before the transition so it cannot fire a MISSED event against a
         // call that is being answered.
-        ringTimeout?.cancel(); ringTimeout = null
+        ringTimeouts.remove(callId)?.cancel()
         apply(callId, CallEvent.Answered)
         haptics.play(Haptic.CLICK)
     }

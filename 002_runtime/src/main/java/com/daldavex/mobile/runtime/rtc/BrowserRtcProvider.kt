@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -64,6 +65,8 @@ class BrowserRtcProvider(
     // seq tells the page when the wanted state changed. The page applies a seq once, and only when
     // it differs from the last one applied.
     private val seq = AtomicInteger(0)
+    // The seq that carried the latest join's ticket; -1 before any join, so no report is older.
+    @Volatile private var joinSeq = -1
 
     // What the machine WANTS the page to be doing. The page polls; it never
     // asks. `seq` lets it apply nothing twice.
@@ -260,6 +263,9 @@ class BrowserRtcProvider(
         // A report with no "state" is dropped entirely, including any peers or diagnostics it
         // carried.
         val reported = obj["state"]?.jsonPrimitive?.content ?: return
+        // The page echoes the seq it has applied. A report sent before it took the latest join's
+        // ticket tells of the attempt before, so it is dropped rather than answer this join.
+        if ((obj["seq"]?.jsonPrimitive?.intOrNull ?: joinSeq) < joinSeq) return
         // Any state string not listed here reads as IDLE rather than being rejected.
         val next = when (reported) {
             "connected" -> RtcState.CONNECTED
@@ -339,7 +345,7 @@ class BrowserRtcProvider(
         wantMic = true
         wantJoined = true
         // Incremented after every field is set, so the page applies the whole ticket at once.
-        seq.incrementAndGet()
+        joinSeq = seq.incrementAndGet()
         // Shown as CONNECTING before the page has answered. The page's own report then overwrites
         // it.
         _state.value = RtcState.CONNECTING
@@ -384,6 +390,9 @@ class BrowserRtcProvider(
         wantToken = ""
         seq.incrementAndGet()
         _state.value = RtcState.CLOSED
+        // A join still waiting for the page is answered now, so its timeout cannot turn the
+        // closed state into a failure.
+        joinAwait?.let { joinAwait = null; it.complete(false) }
         // Peers are emptied here, not by the page, so the list is empty even if the page never
         // reports again.
         _peers.value = emptyList()
@@ -655,7 +664,8 @@ function startRecording(){
       if(window.MediaRecorder && MediaRecorder.isTypeSupported(types[i])){ mime = types[i]; break; }
     }
     if(!mime){ recStatus('this browser cannot record'); return; }
-    recChunks = [];
+    // Each recording files only what was said while it ran.
+    recChunks = []; transcript = [];
     recName = 'call-' + new Date().toISOString().replace(/[:.]/g,'-').slice(0,19);
     recorder = new MediaRecorder(recDest.stream, {mimeType: mime});
     recorder.ondataavailable = function(e){ if(e.data && e.data.size) recChunks.push(e.data); };
@@ -830,7 +840,7 @@ function peerList(){
 function report(){
   var peers = peerList();
   paint(peers);
-  var body = JSON.stringify({state:st, mic: room ? !!room.localParticipant.isMicrophoneEnabled : false,
+  var body = JSON.stringify({seq:applied, state:st, mic: room ? !!room.localParticipant.isMicrophoneEnabled : false,
                              peers:peers, error:err, detail:det,
                              diag:{micPermission:micPerm, micLabel:micLabel, speakerLabel:spkLabel,
                                    publishing: !!(room && room.localParticipant && room.localParticipant.isMicrophoneEnabled),

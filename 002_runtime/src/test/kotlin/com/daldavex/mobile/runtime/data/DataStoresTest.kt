@@ -63,5 +63,10 @@ class DataStoresTest {
         assertFalse(f.writeText("../escaped.txt", "x"))
         assertFailsWith<IllegalArgumentException> { f.list("..") }
         assertFalse(Files.exists(dir.resolve("machine/escaped.txt")))
+        // A link inside the namespace to a folder outside it does not carry a new file out.
+        val outside = Files.createDirectories(dir.resolve("outside"))
+        Files.createSymbolicLink(Path.of(f.rootLabel, "door"), outside)
+        assertFalse(f.writeText("door/new.txt", "x"))
+        assertFalse(Files.exists(outside.resolve("new.txt")))
     }
 }

@@ -9,6 +9,7 @@ import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -55,6 +56,29 @@ class BrowserRtcProviderTest {
             assertEquals(RtcState.CONNECTED, rtc.state.value)
             assertEquals(listOf(RtcPeer("sip_+15550100", "+15550100", isSip = true, number = "+15550100")), rtc.peers.value)
             assertEquals(1 to "connected", rtc.diagnostics.value.let { it.subscribedTracks to it.iceState })
+        } finally {
+            rtc.stop()
+        }
+    }
+
+    @Test
+    fun `a retried join is not answered by the page's report of the failed one`() = runBlocking {
+        val rtc = BrowserRtcProvider(this, launcher = {})
+        try {
+            val ticket = RtcTicket("r1", "wss://media", "m1", "t0k", 60)
+            fun polledSeq() = send("${rtc.pageUrl}poll").body().substringAfter("\"seq\":").substringBefore(",")
+            fun report(seq: String, state: String) = send("${rtc.pageUrl}state",
+                """{"seq":$seq,"state":"$state"}""", origin = rtc.pageUrl.removeSuffix("/"))
+            val first = async(start = CoroutineStart.UNDISPATCHED) { rtc.join(ticket) }
+            val failedSeq = polledSeq()
+            report(failedSeq, "failed")
+            assertFalse(withTimeout(5_000) { first.await() })
+            val second = async(start = CoroutineStart.UNDISPATCHED) { rtc.join(ticket) }
+            // The page's periodic report still carries the failure, from before it polls again.
+            report(failedSeq, "failed")
+            report(polledSeq(), "connected")
+            assertTrue(withTimeout(5_000) { second.await() })
+            assertNull(rtc.failure.value)
         } finally {
             rtc.stop()
         }
