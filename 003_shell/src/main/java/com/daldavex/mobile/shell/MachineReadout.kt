@@ -2,6 +2,7 @@ package com.daldavex.mobile.shell
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Everything the Machine screen renders, flattened out of a summary document.
@@ -118,7 +119,7 @@ data class MachineReadout(
                 session = doc.field("session").take(8),
                 ambientNetwork = ambientNetwork?.field("state") ?: "UNAVAILABLE",
                 ambientNetworkDetail = ambientNetwork?.field("detail") ?: "not probed",
-                ambientPeer = ambientNetwork?.get("peer")?.let { (it as? JsonPrimitive)?.content },
+                ambientPeer = ambientNetwork?.get("peer")?.let { (it as? JsonPrimitive)?.contentOrNull },
                 coupling = coupling?.field("state") ?: "UNAVAILABLE",
                 couplingDetail = coupling?.field("detail").orEmpty(),
                 mscanSummary = "${online} of ${slots.size} slots online",

@@ -21,11 +21,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -159,8 +158,10 @@ internal fun ListRow(
     titleColour: Color = Ambient.textHi,
     onClick: (() -> Unit)? = null,
 ) {
-    // Pressed state drives the spring target: 0.985 while true, back to 1 otherwise.
-    var pressed by remember { mutableStateOf(false) }
+    // Pressed state drives the spring target: 0.985 while true, back to 1 otherwise. It is read
+    // from the row's interaction source, so it lasts as long as the pointer is down.
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
     // The scale is drawn as a transform only, so a 0.985 shrink leaves neighbouring rows where
     // they are.
     val scale by animateFloatAsState(
@@ -173,11 +174,8 @@ internal fun ListRow(
             .scale(scale)
             .then(
                 if (onClick != null) {
-                    // This remember is only called while onClick is non-null, so a row that
-                    // switches between clickable and plain changes its composition structure.
-                    val s = remember { MutableInteractionSource() }
-                    Modifier.clickable(interactionSource = s, indication = null) {
-                        pressed = true; onClick(); pressed = false
+                    Modifier.clickable(interactionSource = interaction, indication = null) {
+                        onClick()
                     }
                 } else Modifier,
             )

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -197,7 +198,9 @@ private fun CallAction(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    var pressed by remember { mutableStateOf(false) }
+    // The press is read from the interaction source, so it lasts as long as the pointer is down.
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
     val scale by animateFloatAsState(
         if (pressed) 0.90f else 1f,
         spring(stiffness = 900f),
@@ -209,7 +212,6 @@ private fun CallAction(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top,
     ) {
-        val interaction = remember { MutableInteractionSource() }
         Box(
             Modifier
                 .size(diameter)
@@ -220,9 +222,7 @@ private fun CallAction(
                     indication = null,
                     enabled = enabled,
                 ) {
-                    pressed = true
                     onClick()
-                    pressed = false
                 },
             contentAlignment = Alignment.Center,
         ) {

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -188,7 +189,9 @@ fun Keypad(
  */
 @Composable
 private fun Key(digit: String, letters: String, onClick: () -> Unit) {
-  var pressed by remember { mutableStateOf(false) }
+  // The press is read from the key's interaction source, so it lasts as long as the pointer is down.
+  val interaction = remember { MutableInteractionSource() }
+  val pressed by interaction.collectIsPressedAsState()
   val scale = animateFloatAsState(
     if (pressed) 0.92f else 1f,
     animationSpec = spring(stiffness = 900f),
@@ -198,11 +201,7 @@ private fun Key(digit: String, letters: String, onClick: () -> Unit) {
     Modifier
       .size(66.dp).scale(scale.value).clip(CircleShape)
       .background(Ambient.text.copy(alpha = if (pressed) 0.16f else 0.07f))
-      .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
-        // All three steps run inside one click callback, so pressed goes back to false before any
-        // recomposition can read it.
-        pressed = true; onClick(); pressed = false
-      },
+      .clickable(interactionSource = interaction, indication = null) { onClick() },
     contentAlignment = Alignment.Center,
   ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
