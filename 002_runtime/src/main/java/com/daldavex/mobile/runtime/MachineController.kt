@@ -228,8 +228,8 @@ class MachineController(
             // continues degraded.
             val probeBegan = clock.elapsedMillis()
             val (bus, net) = coroutineScope {
-                val b = async(block = MachineControllerPowerOnBClosure10x1(this@MachineController))
-                val n = async(block = MachineControllerPowerOnNClosure10x1(this@MachineController))
+                val b = async(block = PowerOnActionBusProbe(this@MachineController))
+                val n = async(block = PowerOnAmbientNetworkProbe(this@MachineController))
                 b.await() to n.await()
             }
             // The measured time covers only the concurrent probe, so it reflects the slower of the
@@ -468,8 +468,8 @@ class MachineController(
         if (strOrNull(current, "lifecycle_state") != LifecycleState.ONLINE.wire) return null
 
         val (bus, net) = coroutineScope {
-            val b = async(block = MachineControllerRefreshFederationBClosure2x1(this@MachineController))
-            val n = async(block = MachineControllerRefreshFederationNClosure2x1(this@MachineController))
+            val b = async(block = RefreshActionBusProbe(this@MachineController))
+            val n = async(block = RefreshAmbientNetworkProbe(this@MachineController))
             b.await() to n.await()
         }
 

@@ -73,7 +73,7 @@ class RoomTelephonyProvider(
     fun startWatching() {
         if (watching?.isActive == true) return
         watching = scope.launch {
-            launch { rtc.peers.collect(RoomTelephonyProviderStartWatchingClosure2x1(this@RoomTelephonyProvider)) }
+            launch { rtc.peers.collect(RoomPeerWatcher(this@RoomTelephonyProvider)) }
             while (true) {
                 poll()
                 delay(POLL_MS)

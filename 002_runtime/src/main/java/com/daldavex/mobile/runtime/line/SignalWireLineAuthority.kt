@@ -263,7 +263,7 @@ class SignalWireLineAuthority(
     }
 
     override suspend fun sendDigits(callSid: String, digits: String): LineResult<Unit> =
-        coroutineScope { SignalWireLineAuthoritySendDigitsClosure2(digits, this@SignalWireLineAuthority, callSid)(this) }
+        coroutineScope { SignalWireSendDigits(digits, this@SignalWireLineAuthority, callSid)(this) }
 
     override suspend fun pollInbound(): LineResult<List<InboundCall>> {
         val (page, refused) = laml("GET", "Calls.json", mapOf("To" to e164(config.did)))
@@ -275,5 +275,5 @@ class SignalWireLineAuthority(
     }
 
     override suspend fun answerInbound(carrierCallId: String, bridgeTo: String?): LineResult<CarrierCall> =
-        coroutineScope { SignalWireLineAuthorityAnswerInboundClosure2(bridgeTo, this@SignalWireLineAuthority, carrierCallId)(this) }
+        coroutineScope { SignalWireAnswerInbound(bridgeTo, this@SignalWireLineAuthority, carrierCallId)(this) }
 }

@@ -2,13 +2,13 @@ package com.daldavex.mobile.runtime
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Ambient Network probe run on federation refresh. */
-internal class MachineControllerRefreshFederationNClosure2x1(
+/** Action-bus probe run during power-on. */
+internal class PowerOnActionBusProbe(
     private val controller: MachineController,
 ) : suspend (CoroutineScope) -> Federation.PeerStatus {
     /**
-     * The scope receiver goes unused; this is the same network probe as power-on.
+     * Uses a 1200 ms action-bus timeout during power-on instead of the default.
      */
     override suspend fun invoke(scope: CoroutineScope): Federation.PeerStatus =
-        controller.federation.probeAmbientNetwork()
+        controller.federation.probeActionBus(1200L)
 }

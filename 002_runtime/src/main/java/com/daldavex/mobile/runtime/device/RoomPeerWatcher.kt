@@ -4,7 +4,7 @@ import com.daldavex.mobile.runtime.rtc.RtcPeer
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Watches the room's peers; once no SIP peer remains, finishes the active call and leaves the room. */
-internal class RoomTelephonyProviderStartWatchingClosure2x1(
+internal class RoomPeerWatcher(
     private val provider: RoomTelephonyProvider,
 ) : FlowCollector<List<RtcPeer>> {
     override suspend fun emit(value: List<RtcPeer>) {

@@ -2,13 +2,13 @@ package com.daldavex.mobile.runtime
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Ambient Network probe run during power-on. */
-internal class MachineControllerPowerOnNClosure10x1(
+/** Action-bus probe run on federation refresh, with the default timeout. */
+internal class RefreshActionBusProbe(
     private val controller: MachineController,
 ) : suspend (CoroutineScope) -> Federation.PeerStatus {
     /**
-     * The scope receiver goes unused; the probe runs with the federation's own settings.
+     * No timeout is passed, so the probe uses the default instead of the 1200 ms power-on value.
      */
     override suspend fun invoke(scope: CoroutineScope): Federation.PeerStatus =
-        controller.federation.probeAmbientNetwork()
+        controller.federation.probeActionBus()
 }

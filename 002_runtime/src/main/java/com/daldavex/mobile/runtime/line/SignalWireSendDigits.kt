@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends touch-tone digits into a live call by replacing its TwiML with a `<Play digits>`.
  * Only digits, `*` and `#` are kept.
  */
-internal class SignalWireLineAuthoritySendDigitsClosure2(
+internal class SignalWireSendDigits(
     private val digits: String,
     private val authority: SignalWireLineAuthority,
     private val callSid: String,

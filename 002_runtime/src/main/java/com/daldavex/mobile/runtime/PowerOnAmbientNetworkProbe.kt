@@ -2,13 +2,13 @@ package com.daldavex.mobile.runtime
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Action-bus probe run during power-on. */
-internal class MachineControllerPowerOnBClosure10x1(
+/** Ambient Network probe run during power-on. */
+internal class PowerOnAmbientNetworkProbe(
     private val controller: MachineController,
 ) : suspend (CoroutineScope) -> Federation.PeerStatus {
     /**
-     * Uses a 1200 ms action-bus timeout during power-on instead of the default.
+     * The scope receiver goes unused; the probe runs with the federation's own settings.
      */
     override suspend fun invoke(scope: CoroutineScope): Federation.PeerStatus =
-        controller.federation.probeActionBus(1200L)
+        controller.federation.probeAmbientNetwork()
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Answers an inbound call by moving it into a conference room and then ringing the
  * bridge handset into the same room.
  */
-internal class SignalWireLineAuthorityAnswerInboundClosure2(
+internal class SignalWireAnswerInbound(
     private val bridgeTo: String?,
     private val authority: SignalWireLineAuthority,
     private val carrierCallId: String,
