@@ -84,7 +84,7 @@ class Federation(
      * so degradation is independent: AmbientMachineApi unreachable does NOT mark the Action Bus
      * as unavailable, and vice versa.
      */
-    suspend fun probeActionBus(timeoutMs: Long = 5000): PeerStatus {
+    suspend fun probeActionBus(timeoutMs: Long = BUS_REFRESH_TIMEOUT): PeerStatus {
         // Callers choose the timeout, e.g. BUS_BOOT_TIMEOUT (1200 ms) to keep boot short or
         // BUS_REFRESH_TIMEOUT (5000 ms) for refresh.
         val r = probe.get("$actionBusUrl/v1/health", timeoutMs = timeoutMs)

@@ -10,5 +10,5 @@ internal class PowerOnActionBusProbe(
      * Uses a 1200 ms action-bus timeout during power-on instead of the default.
      */
     override suspend fun invoke(scope: CoroutineScope): Federation.PeerStatus =
-        controller.federation.probeActionBus(1200L)
+        controller.federation.probeActionBus(Federation.BUS_BOOT_TIMEOUT)
 }
