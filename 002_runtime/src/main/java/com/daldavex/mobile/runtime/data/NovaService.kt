@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Nova — the conversational assistant, as far as this build can make honest.
- * Full Nova is network-served reasoning and needs the assistant-session handshake (Phase 7).
+ * Full Nova is network-served reasoning and needs the assistant-session handshake.
  * That handshake is not implemented, so this does not reach for it and fail: it does the
  * small, rule-based set of things the device is able to do — place a call, send a
  * message, open an application, report the machine, relay the Ambient Network's state — and it says
