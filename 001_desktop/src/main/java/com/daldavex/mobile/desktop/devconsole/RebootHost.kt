@@ -4,7 +4,7 @@ import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
 /** Reboots the host from the developer console. */
-internal class DevConsoleDevConsoleClosure1x2x1x5x1x1(
+internal class RebootHost(
   private val machineHost: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
   /**

@@ -4,7 +4,7 @@ import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
 /** Shuts the host down from the developer console. */
-internal class DevConsoleDevConsoleClosure1x2x1x4x1x1(
+internal class ShutDownHost(
   private val machineHost: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
   /**

@@ -4,7 +4,7 @@ import com.daldavex.mobile.runtime.device.DesktopDevices
 import kotlinx.coroutines.CoroutineScope
 
 /** Places the developer console's fixture call. */
-internal class DevConsoleDevConsoleClosure1x2x1x11x1x1(
+internal class PlaceFixtureCall(
   private val devices: DesktopDevices,
 ) : suspend (CoroutineScope) -> Unit {
   /**

@@ -4,7 +4,7 @@ import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
 /** Boots the host from the developer console. */
-internal class DevConsoleDevConsoleClosure1x2x1x6x1x1(
+internal class BootHost(
   private val machineHost: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
   /**
