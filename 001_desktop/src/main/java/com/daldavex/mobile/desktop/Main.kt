@@ -208,7 +208,7 @@ fun main() = application {
         Presentation.HARNESS -> HarnessWindow(
             machine = machine,
             shell = shell,
-            nowMs = clock,
+            clock = clock,
             preset = preset,
             onPresetChange = remember { { next: DevicePreset -> preset = next } },
             consoleOpen = consoleOpen,
@@ -226,7 +226,7 @@ fun main() = application {
         Presentation.COMPANION -> CompanionWindow(
             machine = machine,
             shell = shell,
-            nowMs = clock,
+            clock = clock,
             onOpenHarness = remember { { show(Presentation.HARNESS) } },
             onExit = remember(this) { { exitApplication() } },
         )
@@ -237,7 +237,7 @@ fun main() = application {
 internal fun HarnessWindow(
     machine: DesktopMachine,
     shell: ShellState,
-    nowMs: ShellClock,
+    clock: ShellClock,
     preset: DevicePreset,
     onPresetChange: (DevicePreset) -> Unit,
     consoleOpen: Boolean,
@@ -270,7 +270,7 @@ internal fun HarnessWindow(
                         // Insets come from the preset, so the shell lays out against the simulated
                         // device's system bars rather than the desktop window's.
                         CompositionLocalProvider(LocalSafeInsets provides preset.insets) {
-                            AmbientShell(machine.host, nowMs, onExit, state = shell)
+                            AmbientShell(machine.host, clock, onExit, state = shell)
                             // Drawn after the shell so the guide bands sit on top of its content
                             // inside the clipped device box.
                             SystemBarGuides(preset)

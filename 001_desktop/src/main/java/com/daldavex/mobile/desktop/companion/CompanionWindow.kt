@@ -71,7 +71,7 @@ private const val SIZE_KEY = "companion_size"
 fun CompanionWindow(
     machine: DesktopMachine,
     shell: ShellState,
-    nowMs: ShellClock,
+    clock: ShellClock,
     onOpenHarness: () -> Unit,
     onExit: () -> Unit,
 ) {
@@ -135,7 +135,7 @@ fun CompanionWindow(
                             else shell.open(appId)
                             step(CompanionSize.PHONE)
                         }
-                        CompanionSize.PHONE, CompanionSize.HANDSET -> AmbientShell(machine.host, nowMs, onExit, state = shell)
+                        CompanionSize.PHONE, CompanionSize.HANDSET -> AmbientShell(machine.host, clock, onExit, state = shell)
                     }
                 }
             }
