@@ -66,7 +66,7 @@ fun LinePanel(
     // is being typed, because remember keeps the first value.
     var did by remember { mutableStateOf(status.did.orEmpty()) }
     var message by remember { mutableStateOf<String?>(null) }
-    var deployments by remember { mutableStateOf<List<String>>(emptyList()) }
+    var deploymentLines by remember { mutableStateOf<List<String>>(emptyList()) }
 
     // This deployment's lines, as listed by the machine's line client.
     LaunchedEffect(Unit) {
@@ -74,7 +74,7 @@ fun LinePanel(
         // hidden.
         val client = host.lineClient ?: return@LaunchedEffect
         when (val r = client.lines()) {
-            is AmbientLineClient.Answer.Ok -> deployments = r.value
+            is AmbientLineClient.Answer.Ok -> deploymentLines = r.value
             is AmbientLineClient.Answer.No -> message = "could not list lines: ${r.reason}"
         }
     }
@@ -99,7 +99,7 @@ fun LinePanel(
         "+1…  the number assigned to this machine",
     ) { did = it }
 
-    if (deployments.isNotEmpty()) {
+    if (deploymentLines.isNotEmpty()) {
         Spacer(Modifier.height(6.dp))
         BasicText(
             "lines on this deployment",
@@ -115,7 +115,7 @@ fun LinePanel(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // At most three chips are shown; further lines on the deployment are not selectable
             // here.
-            deployments.take(3).forEach { l ->
+            deploymentLines.take(3).forEach { l ->
                 Chip(
                     l.removePrefix("+1"),
                     on = l == status.did,
