@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
  * single-live-call rule, the failure modes — can be driven and tested
  * deterministically.
  */
-public class SimulatedTelephonyProvider(
+class SimulatedTelephonyProvider(
     private val clock: Clock,
     private val ids: IdGenerator,
     private val scope: CoroutineScope,

@@ -1,5 +1,6 @@
 package com.daldavex.mobile.runtime.device
 
+import com.daldavex.mobile.runtime.ProviderState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -85,14 +86,14 @@ class SwitchingTelephonyProvider(
         ambientLine.attach()
         // Keep the room line from watching unless it's the carrier.
         if (_mode.value != TelephonyMode.CARRIER) ambientLine.stopWatching()
-        current = com.daldavex.mobile.runtime.ProviderState.ONLINE
+        current = ProviderState.ONLINE
         return true
     }
 
     override fun detach(): Boolean {
         simulated.detach()
         ambientLine.detach()
-        current = com.daldavex.mobile.runtime.ProviderState.DETACHED
+        current = ProviderState.DETACHED
         return true
     }
 

@@ -28,7 +28,7 @@ internal class SignalWireAnswerInbound(
         val moved = authority.laml(
             "POST", "Calls/$carrierCallId.json",
             mapOf("Twiml" to authority.conferenceTwiml(room, false, true)),
-        ).component2()
+        ).second
         // If moving the inbound call fails, the handset is never dialled, so nobody is rung into
         // an empty room.
         if (moved != null) return moved

@@ -9,7 +9,6 @@ import java.time.Duration
 import java.util.Base64
 import java.util.UUID
 import java.util.prefs.Preferences
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
