@@ -265,12 +265,12 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
             CallSurface(
                 call = live,
                 durationMs = live.durationMs(now),
-                onAnswer = { scope.launch(block = AmbientShellAmbientShellContentClosure7x1x1x1(host, live)) },
-                onHangUp = { scope.launch(block = AmbientShellAmbientShellContentClosure7x2x1x1(host, live)) },
-                onMute = { scope.launch(block = AmbientShellAmbientShellContentClosure7x3x1x1(host, live, it)) },
-                onHold = { scope.launch(block = AmbientShellAmbientShellContentClosure7x4x1x1(host, live, it)) },
-                onRoute = { scope.launch(block = AmbientShellAmbientShellContentClosure7x5x1x1(host, live, it)) },
-                onDtmf = { scope.launch(block = AmbientShellAmbientShellContentClosure7x6x1x1(host, live, it)) },
+                onAnswer = { scope.launch(block = AnswerCall(host, live)) },
+                onHangUp = { scope.launch(block = HangUpCall(host, live)) },
+                onMute = { scope.launch(block = SetCallMuted(host, live, it)) },
+                onHold = { scope.launch(block = SetCallHeld(host, live, it)) },
+                onRoute = { scope.launch(block = SetCallRoute(host, live, it)) },
+                onDtmf = { scope.launch(block = SendDtmf(host, live, it)) },
                 bluetoothAvailable = headset != null && headset.enabled && headset.connected.any { it.isAudio },
                 network = listOfNotNull(telephony.displayName, telephony.line).joinToString("  ·  "),
             )

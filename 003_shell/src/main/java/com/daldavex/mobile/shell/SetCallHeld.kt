@@ -4,13 +4,13 @@ import com.daldavex.mobile.runtime.MachineHost
 import com.daldavex.mobile.runtime.device.Call
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentClosure7x1x1x1(
+internal class SetCallHeld(
     private val host: MachineHost,
     private val liveCall: Call,
+    private val held: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // Does nothing when the host has no telephony; only the call's id reaches the answer
-        // request.
-        host.telephony?.answer(liveCall.id)
+        // The hold flag is captured when built; without telephony the request is dropped.
+        host.telephony?.setHeld(liveCall.id, held)
     }
 }

@@ -4,13 +4,13 @@ import com.daldavex.mobile.runtime.MachineHost
 import com.daldavex.mobile.runtime.device.Call
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentClosure7x6x1x1(
+internal class AnswerCall(
     private val host: MachineHost,
     private val liveCall: Call,
-    private val digit: Char,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // One captured character per instance; nothing is sent if the host lacks telephony.
-        host.telephony?.sendDtmf(liveCall.id, digit)
+        // Does nothing when the host has no telephony; only the call's id reaches the answer
+        // request.
+        host.telephony?.answer(liveCall.id)
     }
 }

@@ -4,13 +4,13 @@ import com.daldavex.mobile.runtime.MachineHost
 import com.daldavex.mobile.runtime.device.Call
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentClosure7x3x1x1(
+internal class HangUpCall(
     private val host: MachineHost,
     private val liveCall: Call,
-    private val muted: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // The mute flag is fixed at construction, so each toggle needs a fresh instance.
-        host.telephony?.setMuted(liveCall.id, muted)
+        // Silently skipped when telephony is absent; the call is identified only by its captured
+        // id.
+        host.telephony?.hangUp(liveCall.id)
     }
 }

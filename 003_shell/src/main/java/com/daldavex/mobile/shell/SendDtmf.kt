@@ -4,13 +4,13 @@ import com.daldavex.mobile.runtime.MachineHost
 import com.daldavex.mobile.runtime.device.Call
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentClosure7x4x1x1(
+internal class SendDtmf(
     private val host: MachineHost,
     private val liveCall: Call,
-    private val held: Boolean,
+    private val digit: Char,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // The hold flag is captured when built; without telephony the request is dropped.
-        host.telephony?.setHeld(liveCall.id, held)
+        // One captured character per instance; nothing is sent if the host lacks telephony.
+        host.telephony?.sendDtmf(liveCall.id, digit)
     }
 }

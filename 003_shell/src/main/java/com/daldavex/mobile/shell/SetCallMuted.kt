@@ -1,18 +1,16 @@
 package com.daldavex.mobile.shell
 
 import com.daldavex.mobile.runtime.MachineHost
-import com.daldavex.mobile.runtime.device.AudioRoute
 import com.daldavex.mobile.runtime.device.Call
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentClosure7x5x1x1(
+internal class SetCallMuted(
     private val host: MachineHost,
     private val liveCall: Call,
-    private val route: AudioRoute,
+    private val muted: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // The route is captured at construction and applied only to this call's id; no-op without
-        // telephony.
-        host.telephony?.setRoute(liveCall.id, route)
+        // The mute flag is fixed at construction, so each toggle needs a fresh instance.
+        host.telephony?.setMuted(liveCall.id, muted)
     }
 }
