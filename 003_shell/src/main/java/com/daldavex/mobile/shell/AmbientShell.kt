@@ -110,7 +110,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
     // The hold is a key too, so its release moves the surface on without waiting for a change.
     LaunchedEffect(lifecycle, sessionState, state.bootHold) { state.reconcile(lifecycle, sessionState) }
 
-    val open = AmbientShellAmbientShellContentContentClosure9x1x1x4x1(state)
+    val open = OpenApp(state)
     // Consent comes first: the sheet below opens the app once it is answered.
     val openApp: (String) -> Unit = { appId ->
         val app = AppRegistry.byId(appId)
@@ -138,7 +138,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
                 if (chrome) {
                     Modifier.pointerInput(
                         state,
-                        AmbientShellAmbientShellContentGesturesClosure9x1x1(dragStart, dragTotal, edgePx, travelPx, state),
+                        EdgeGestures(dragStart, dragTotal, edgePx, travelPx, state),
                     )
                 } else Modifier,
             ),
@@ -173,7 +173,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
                         appId = surface.appId,
                         clock = clock,
                         state = state,
-                        onBack = AmbientShellAmbientShellContentClosure9x1x1x1(state),
+                        onBack = LeaveApp(state),
                         onOpenApp = openApp,
                     )
                     Surface.Shutdown -> {
@@ -196,7 +196,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
             }
             if (chrome) NavBar(
                 onBack = { state.back() },
-                onHome = AmbientShellAmbientShellContentClosure9x2x2x1(state),
+                onHome = GoHome(state),
                 onRecents = { state.show(Overlay.RECENTS) },
             )
         }
@@ -227,7 +227,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
             }
             Overlay.RECENTS -> RecentsSwitcher(
                 recents = state.recents.asReversed().mapNotNull(AppRegistry::byId),
-                onOpen = AmbientShellAmbientShellContentClosure9x2x3x1(state),
+                onOpen = OpenRecent(state),
                 onClear = state::clearRecents,
                 modifier = Modifier.then(tap { state.dismissOverlay() }),
             )
@@ -248,7 +248,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
             PermissionSheet(request, onDecide = { granted ->
                 host.permissions.resolve(request.appId, granted)
                 // Either answer opens the app: a refusal only keeps what it asked for out of reach.
-                AmbientShellAmbientShellContentClosure9x1x2x1(state)(request.appId)
+                OpenAfterConsent(state)(request.appId)
             })
         }
 

@@ -1,6 +1,6 @@
 package com.daldavex.mobile.shell
 
-internal class AmbientShellAmbientShellContentClosure9x2x3x1(private val receiver: ShellState) : (String) -> Unit {
+internal class OpenAfterConsent(private val receiver: ShellState) : (String) -> Unit {
     override fun invoke(p1: String) {
         // The string argument is passed to open unchanged.
         receiver.open(p1)

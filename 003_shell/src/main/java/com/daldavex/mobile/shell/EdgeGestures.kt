@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
  * Maps finished edge drags to shell actions, keeping drag start and running total in shared state
  * so they survive the handler.
  */
-internal class AmbientShellAmbientShellContentGesturesClosure9x1x1(
+internal class EdgeGestures(
     private val dragStartDelegate: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>,
     private val dragTotalDelegate: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>,
     private val edgePx: Float,

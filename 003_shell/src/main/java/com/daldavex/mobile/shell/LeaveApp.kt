@@ -1,6 +1,6 @@
 package com.daldavex.mobile.shell
 
-internal class AmbientShellAmbientShellContentClosure9x1x1x1(private val receiver: ShellState) : () -> Unit {
+internal class LeaveApp(private val receiver: ShellState) : () -> Unit {
     override fun invoke() {
         // Holds the state it acts on rather than looking it up.
         receiver.goHome()
