@@ -188,7 +188,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
                     Surface.Down -> PoweredDownScreen(
                         onPowerOn = {
                             state.markPoweringOn()
-                            bootRun = scope.launch(block = AmbientShellAmbientShellContentContentClosure9x1x1x7x1x1(host))
+                            bootRun = scope.launch(block = PowerOn(host))
                         },
                         onReturnToHost = onExit,
                     )
@@ -217,10 +217,10 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
                     scheme = state.scheme,
                     onToggleScheme = state::toggleScheme,
                     onLock = host::lock,
-                    onRestart = { restart(AmbientShellAmbientShellContentContentClosure9x1x1x6x4x1x1(host)) },
+                    onRestart = { restart(ControlCentreRestart(host)) },
                     onShutDown = {
                         state.markPoweringDown()
-                        scope.launch(block = AmbientShellAmbientShellContentContentClosure9x1x1x6x5x1x1(host))
+                        scope.launch(block = ControlCentreShutDown(host))
                     },
                     onPowerMenu = { state.show(Overlay.POWER) },
                 )
@@ -234,10 +234,10 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
             Overlay.POWER -> Shade(onDismiss = state::dismissOverlay, alignment = Alignment.Center) {
                 PowerConfirm(
                     onCancel = state::dismissOverlay,
-                    onRestart = { restart(AmbientShellAmbientShellContentContentClosure9x1x1x12x3x1x1(host)) },
+                    onRestart = { restart(PowerMenuRestart(host)) },
                     onShutDown = {
                         state.markPoweringDown()
-                        scope.launch(block = AmbientShellAmbientShellContentContentClosure9x1x1x12x4x1x1(host))
+                        scope.launch(block = PowerMenuShutDown(host))
                     },
                 )
             }

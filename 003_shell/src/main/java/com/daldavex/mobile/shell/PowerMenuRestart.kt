@@ -3,11 +3,11 @@ package com.daldavex.mobile.shell
 import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentContentClosure9x1x1x12x4x1x1(
+internal class PowerMenuRestart(
     private val host: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        // The coroutine scope argument is unused; shutdown is requested directly on the host.
-        host.shutdown()
+        // The coroutine scope argument is unused; reboot is requested directly on the host.
+        host.reboot()
     }
 }

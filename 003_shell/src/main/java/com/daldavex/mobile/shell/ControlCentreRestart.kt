@@ -3,14 +3,14 @@ package com.daldavex.mobile.shell
 import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentContentClosure9x1x1x7x1x1(
+internal class ControlCentreRestart(
     private val host: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspend block given a coroutine scope; the scope is unused and the call just
-     * boots the host.
+     * reboots the host.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        host.boot()
+        host.reboot()
     }
 }

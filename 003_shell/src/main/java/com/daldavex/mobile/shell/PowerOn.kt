@@ -3,14 +3,14 @@ package com.daldavex.mobile.shell
 import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientShellAmbientShellContentContentClosure9x1x1x6x5x1x1(
+internal class PowerOn(
     private val host: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspend block given a coroutine scope; the scope is unused and the call just
-     * shuts the host down.
+     * boots the host.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        host.shutdown()
+        host.boot()
     }
 }
