@@ -203,7 +203,7 @@ private fun Thread(
                         draft = ""
                         // The send runs in the composition's scope, so it is cancelled if this
                         // thread leaves composition before it completes.
-                        scope.launch(block = MessagesAppThreadClosure1x3x2x1x1(host, peer, body))
+                        scope.launch(block = SendMessage(host, peer, body))
                     }),
                 contentAlignment = Alignment.Center
             ) {

@@ -90,7 +90,7 @@ private fun LineSection(host: MachineHost) {
     Action("Claim", Modifier.fillMaxWidth(), glyph = "link", enabled = !busy.value && number.value.isNotBlank()) {
         // The claim clears busy itself once every outcome state is written.
         busy.value = true
-        scope.launch(block = AppSurfaceLineSectionClosure1x5x1x1x1(host, number, code, failed, message, busy))
+        scope.launch(block = ClaimLine(host, number, code, failed, message, busy))
     }
     if (message.value.isNotEmpty()) {
         Spacer(Modifier.height(6.dp))

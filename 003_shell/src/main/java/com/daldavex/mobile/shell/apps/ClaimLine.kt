@@ -6,7 +6,7 @@ import com.daldavex.mobile.runtime.MachineHost
 /**
  * Claims the line for this machine and reports the outcome through the given states.
  */
-internal class AppSurfaceLineSectionClosure1x5x1x1x1(
+internal class ClaimLine(
     private val host: MachineHost,
     private val number: MutableState<String>,
     private val code: MutableState<String>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends a message to the thread's peer when messaging is available.
  */
-internal class MessagesAppThreadClosure1x3x2x1x1(
+internal class SendMessage(
     private val host: MachineHost,
     private val peer: String,
     private val body: String,
