@@ -1,5 +1,3 @@
-@file:JvmName("ShellStateKt")
-
 package com.daldavex.mobile.shell
 
 import androidx.compose.runtime.Composable
