@@ -1,8 +1,8 @@
 package com.daldavex.mobile.shell
 
-internal class GoHome(private val receiver: ShellState) : () -> Unit {
+internal class GoHome(private val shell: ShellState) : () -> Unit {
     override fun invoke() {
         // Holds the state it acts on rather than looking it up.
-        receiver.goHome()
+        shell.goHome()
     }
 }

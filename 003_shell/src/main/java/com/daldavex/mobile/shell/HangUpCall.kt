@@ -8,7 +8,7 @@ internal class HangUpCall(
     private val host: MachineHost,
     private val liveCall: Call,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Silently skipped when telephony is absent; the call is identified only by its captured
         // id.
         host.telephony?.hangUp(liveCall.id)

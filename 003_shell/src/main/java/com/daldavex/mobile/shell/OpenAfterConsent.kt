@@ -1,8 +1,8 @@
 package com.daldavex.mobile.shell
 
-internal class OpenAfterConsent(private val receiver: ShellState) : (String) -> Unit {
-    override fun invoke(p1: String) {
+internal class OpenAfterConsent(private val shell: ShellState) : (String) -> Unit {
+    override fun invoke(appId: String) {
         // The string argument is passed to open unchanged.
-        receiver.open(p1)
+        shell.open(appId)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PowerMenuShutDown(
     private val host: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The coroutine scope argument is unused; shutdown is requested directly on the host.
         host.shutdown()
     }

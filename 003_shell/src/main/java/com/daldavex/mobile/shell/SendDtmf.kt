@@ -9,7 +9,7 @@ internal class SendDtmf(
     private val liveCall: Call,
     private val digit: Char,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // One captured character per instance; nothing is sent if the host lacks telephony.
         host.telephony?.sendDtmf(liveCall.id, digit)
     }

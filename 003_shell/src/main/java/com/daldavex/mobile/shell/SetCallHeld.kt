@@ -9,7 +9,7 @@ internal class SetCallHeld(
     private val liveCall: Call,
     private val held: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The hold flag is captured when built; without telephony the request is dropped.
         host.telephony?.setHeld(liveCall.id, held)
     }

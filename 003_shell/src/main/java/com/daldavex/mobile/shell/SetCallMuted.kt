@@ -9,7 +9,7 @@ internal class SetCallMuted(
     private val liveCall: Call,
     private val muted: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The mute flag is fixed at construction, so each toggle needs a fresh instance.
         host.telephony?.setMuted(liveCall.id, muted)
     }

@@ -10,7 +10,7 @@ internal class SetCallRoute(
     private val liveCall: Call,
     private val route: AudioRoute,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The route is captured at construction and applied only to this call's id; no-op without
         // telephony.
         host.telephony?.setRoute(liveCall.id, route)
