@@ -45,10 +45,10 @@ import com.daldavex.mobile.shell.AmbientGlyph
  */
 @Composable
 internal fun tap(enabled: Boolean = true, onClick: () -> Unit): Modifier {
-    val s = remember { MutableInteractionSource() }
+    val interaction = remember { MutableInteractionSource() }
     return Modifier
         .defaultMinSize(minHeight = 48.dp)
-        .clickable(interactionSource = s, indication = null, enabled = enabled, onClick = { onClick() })
+        .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = { onClick() })
 }
 
 @Composable
@@ -101,10 +101,10 @@ internal fun Tabs(tabs: List<String>, selected: Int, onSelect: (Int) -> Unit) {
             val on = i == selected
             // This interaction source is remembered by call position inside the loop, so each tab
             // keeps its own source as long as the tab list does not reorder.
-            val s = remember { MutableInteractionSource() }
+            val interaction = remember { MutableInteractionSource() }
             Column(
                 Modifier
-                    .clickable(interactionSource = s, indication = null) { onSelect(i) }
+                    .clickable(interactionSource = interaction, indication = null) { onSelect(i) }
                     .padding(horizontal = 6.dp, vertical = 8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -240,14 +240,14 @@ internal fun Action(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    val s = remember { MutableInteractionSource() }
+    val interaction = remember { MutableInteractionSource() }
     // The caller's modifier is applied first, so any size or weight it sets wraps the clipped,
     // tinted background.
     Row(
         modifier
             .clip(RoundedCornerShape(11.dp))
             .background(tint.copy(alpha = if (enabled) 0.18f else 0.06f))
-            .clickable(interactionSource = s, indication = null, enabled = enabled, onClick = { onClick() })
+            .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = { onClick() })
             .padding(horizontal = 14.dp, vertical = 11.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
