@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.daldavex.mobile.runtime.SessionAuthority
 import com.daldavex.mobile.shell.Ambient
 import com.daldavex.mobile.shell.AmbientGlyph
 
@@ -95,7 +96,7 @@ fun LockScreen(
           wrong = false
         },
         onConfirm = {
-          if (entry.length >= 4) {
+          if (entry.length >= SessionAuthority.MIN_PASSCODE) {
             if (onUnlock(entry)) {
               entry = ""
               wrong = false
@@ -106,7 +107,7 @@ fun LockScreen(
             }
           }
         },
-        confirmEnabled = entry.length >= 4,
+        confirmEnabled = entry.length >= SessionAuthority.MIN_PASSCODE,
       )
 
       Spacer(Modifier.height(16.dp))
@@ -291,7 +292,7 @@ fun EnrolScreen(
           val who = name.trim().ifEmpty { "Owner" }
           failed = !onEnrol(id, who, passcode)
         },
-        confirmEnabled = passcode.length >= 4 && name.isNotBlank(),
+        confirmEnabled = passcode.length >= SessionAuthority.MIN_PASSCODE && name.isNotBlank(),
       )
 
       Spacer(Modifier.height(16.dp))
