@@ -95,7 +95,7 @@ data class MachineReadout(
                         // Truncated to two decimals: 1610612736 bytes gives 150 hundredths, shown
                         // as "1.50 GiB". A zero or unparsable capacity falls through to the next
                         // case.
-                        capacity != null && capacity > 0 -> "${gib(capacity)}"
+                        capacity != null && capacity > 0 -> gib(capacity)
                         threads != null -> "$threads threads"
                         providerCount != null && providerCount != "0" -> "$providerCount interfaces"
                         else -> state
