@@ -76,6 +76,7 @@ import java.io.File
 import java.net.URI
 import java.time.LocalDateTime
 import java.util.concurrent.atomic.AtomicReference
+import java.util.prefs.Preferences
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -159,8 +160,8 @@ internal fun rememberDesktopMachine(): DesktopMachine {
 // The developer window: device + system chrome.
 // ----------------------------------------------------------------
 
-internal fun prefs(): java.util.prefs.Preferences =
-    java.util.prefs.Preferences.userRoot().node("com/daldavex/mobile/desktop")
+internal fun prefs(): Preferences =
+    Preferences.userRoot().node("com/daldavex/mobile/desktop")
 
 /**
  * An unknown or corrupted stored name makes valueOf throw, and any preferences failure lands in
