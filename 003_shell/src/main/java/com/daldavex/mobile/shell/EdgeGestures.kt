@@ -1,28 +1,32 @@
 package com.daldavex.mobile.shell
 
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
  * Maps finished edge drags to shell actions, keeping drag start and running total in shared state
  * so they survive the handler.
  */
 internal class EdgeGestures(
-    private val dragStartDelegate: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>,
-    private val dragTotalDelegate: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>,
+    private val dragStartDelegate: MutableState<Offset>,
+    private val dragTotalDelegate: MutableState<Offset>,
     private val edgePx: Float,
     private val travelPx: Float,
     private val shell: ShellState,
-) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
-    private var dragStart: androidx.compose.ui.geometry.Offset by dragStartDelegate
-    private var dragTotal: androidx.compose.ui.geometry.Offset by dragTotalDelegate
+) : PointerInputEventHandler {
+    private var dragStart: Offset by dragStartDelegate
+    private var dragTotal: Offset by dragTotalDelegate
 
-    override suspend fun androidx.compose.ui.input.pointer.PointerInputScope.invoke() {
+    override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
             onDragStart = { position ->
                 dragStart = position
-                dragTotal = androidx.compose.ui.geometry.Offset.Zero
+                dragTotal = Offset.Zero
             },
             onDragEnd = {
                 val w = size.width.toFloat()
@@ -32,14 +36,14 @@ internal class EdgeGestures(
                     // and right counts as home, not back.
                     dragStart.y > h - edgePx && dragTotal.y < -travelPx -> {
                         shell.goHome()
-                        dragStart = androidx.compose.ui.geometry.Offset.Zero
-                        dragTotal = androidx.compose.ui.geometry.Offset.Zero
+                        dragStart = Offset.Zero
+                        dragTotal = Offset.Zero
                     }
                     // Left-edge drag moving right by more than travelPx means back.
                     dragStart.x < edgePx && dragTotal.x > travelPx -> {
                         shell.back()
-                        dragStart = androidx.compose.ui.geometry.Offset.Zero
-                        dragTotal = androidx.compose.ui.geometry.Offset.Zero
+                        dragStart = Offset.Zero
+                        dragTotal = Offset.Zero
                     }
                     dragStart.y < edgePx && dragTotal.y > travelPx -> {
                         // Top-edge pull-down picks the overlay by half: with width 1080, a start
@@ -48,8 +52,8 @@ internal class EdgeGestures(
                         shell.show(overlay)
                     }
                 }
-                dragStart = androidx.compose.ui.geometry.Offset.Zero
-                dragTotal = androidx.compose.ui.geometry.Offset.Zero
+                dragStart = Offset.Zero
+                dragTotal = Offset.Zero
             },
             onDrag = { _, delta -> dragTotal += delta },
         )

@@ -2,6 +2,7 @@ package com.daldavex.mobile.shell.apps
 
 import androidx.compose.runtime.MutableState
 import com.daldavex.mobile.runtime.MachineHost
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Claims the line for this machine and reports the outcome through the given states.
@@ -13,8 +14,8 @@ internal class ClaimLine(
     private val failed: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val busy: MutableState<Boolean>,
-) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A non-null result is the problem that kept the claim from going through
         val outcome = host.claimLine(number.value, code.value)
         // A null outcome means the claim succeeded, so failed stays false and the success text

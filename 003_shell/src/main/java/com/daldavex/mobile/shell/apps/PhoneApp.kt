@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -18,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,8 +32,11 @@ import com.daldavex.mobile.runtime.device.Call
 import com.daldavex.mobile.runtime.device.CallDirection
 import com.daldavex.mobile.runtime.device.CallDisposition
 import com.daldavex.mobile.shell.Ambient
+import com.daldavex.mobile.shell.AmbientGlyph
 import com.daldavex.mobile.shell.screens.Keypad
 import com.daldavex.mobile.shell.screens.formatDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 @Composable
@@ -42,7 +47,7 @@ fun PhoneApp(host: MachineHost) {
     var tab by remember { mutableStateOf(1) }
     // With no telephony, a fresh empty flow stands in so the screen renders with no recents;
     // dial() is then a no-op because telephony is null.
-    val calls by (host.telephony?.calls ?: kotlinx.coroutines.flow.MutableStateFlow(emptyList<Call>())).collectAsState()
+    val calls by (host.telephony?.calls ?: MutableStateFlow(emptyList<Call>())).collectAsState()
     val contacts by host.contacts.contacts.collectAsState()
     val scope = rememberScope()
     Column(Modifier.fillMaxSize()) {
@@ -59,7 +64,7 @@ fun PhoneApp(host: MachineHost) {
     }
 }
 
-@Composable private fun rememberScope() = androidx.compose.runtime.rememberCoroutineScope()
+@Composable private fun rememberScope() = rememberCoroutineScope()
 
 @Composable private fun Favourites(contacts: List<Contact>, onDial: (String, String?) -> Unit) {
     val favs = contacts.filter { it.favourite }
@@ -100,7 +105,7 @@ fun PhoneApp(host: MachineHost) {
             }
             ListRow(label, sub,
                 leading = { Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) {
-                    com.daldavex.mobile.shell.AmbientGlyph("phone", 17.dp, if (missed) Ambient.bad else Ambient.textLo)
+                    AmbientGlyph("phone", 17.dp, if (missed) Ambient.bad else Ambient.textLo)
                 } },
                 trailing = { CallButton { onDial(call.number, contact?.name ?: call.displayName) } },
                 titleColour = if (missed) Ambient.bad else Ambient.textHi,
@@ -153,11 +158,11 @@ fun PhoneApp(host: MachineHost) {
 }
 
 @Composable private fun CallButton(enabled: Boolean = true, onClick: () -> Unit) {
-    Box(Modifier.size(34.dp).clip(androidx.compose.foundation.shape.CircleShape)
+    Box(Modifier.size(34.dp).clip(CircleShape)
         .background(Ambient.ok.copy(alpha = if (enabled) 0.18f else 0.05f))
         .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center) {
-        com.daldavex.mobile.shell.AmbientGlyph("phone", 15.dp, if (enabled) Ambient.ok else Ambient.text.copy(alpha = .25f))
+        AmbientGlyph("phone", 15.dp, if (enabled) Ambient.ok else Ambient.text.copy(alpha = .25f))
     }
 }
 
@@ -165,6 +170,6 @@ fun PhoneApp(host: MachineHost) {
  * The dial runs in the composition's scope, so it is cancelled if PhoneApp leaves composition
  * before dial returns.
  */
-private fun dial(scope: kotlinx.coroutines.CoroutineScope, host: MachineHost, number: String, name: String?) {
+private fun dial(scope: CoroutineScope, host: MachineHost, number: String, name: String?) {
     scope.launch { host.telephony?.dial(number, name) }
 }

@@ -109,9 +109,9 @@ fun BootScreen(
 
             // One row per boot stage.
             Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.fillMaxWidth()) {
-                // Rows are drawn in list order. The index is ignored, so the same stage name
-                // appearing twice gives two rows.
-                stages.forEachIndexed { _, stage ->
+                // Rows are drawn in list order, so the same stage name appearing twice gives two
+                // rows.
+                stages.forEach { stage ->
                     StageRow(stage)
                 }
             }

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daldavex.mobile.runtime.device.AudioRoute
@@ -193,7 +194,7 @@ fun CallSurface(
 private fun CallAction(
     glyph: String,
     label: String,
-    tint: androidx.compose.ui.graphics.Color,
+    tint: Color,
     large: Boolean = false,
     enabled: Boolean = true,
     onClick: () -> Unit,

@@ -123,7 +123,7 @@ private fun StoppedRow(stage: MachineController.BootStage) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         BasicText(stage.name, modifier = Modifier.weight(1f), style = Ambient.readout.copy(fontSize = 13.sp))
-        BasicText(".".repeat(3), style = Ambient.readout.copy(color = Ambient.textFaint, fontSize = 13.sp))
+        BasicText("...", style = Ambient.readout.copy(color = Ambient.textFaint, fontSize = 13.sp))
         Spacer(Modifier.width(6.dp))
         // Only "OFFLINE" is shown as STOPPED in the dim colour; any other state is printed as-is
         // in the warning colour.
