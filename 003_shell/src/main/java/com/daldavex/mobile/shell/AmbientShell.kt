@@ -173,7 +173,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
                         appId = surface.appId,
                         clock = clock,
                         state = state,
-                        onBack = LeaveApp(state),
+                        onBack = GoHome(state),
                         onOpenApp = openApp,
                     )
                     Surface.Shutdown -> {
@@ -217,27 +217,27 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
                     scheme = state.scheme,
                     onToggleScheme = state::toggleScheme,
                     onLock = host::lock,
-                    onRestart = { restart(ControlCentreRestart(host)) },
+                    onRestart = { restart(RebootHost(host)) },
                     onShutDown = {
                         state.markPoweringDown()
-                        scope.launch(block = ControlCentreShutDown(host))
+                        scope.launch(block = ShutDownHost(host))
                     },
                     onPowerMenu = { state.show(Overlay.POWER) },
                 )
             }
             Overlay.RECENTS -> RecentsSwitcher(
                 recents = state.recents.asReversed().mapNotNull(AppRegistry::byId),
-                onOpen = OpenRecent(state),
+                onOpen = open,
                 onClear = state::clearRecents,
                 modifier = Modifier.then(tap { state.dismissOverlay() }),
             )
             Overlay.POWER -> Shade(onDismiss = state::dismissOverlay, alignment = Alignment.Center) {
                 PowerConfirm(
                     onCancel = state::dismissOverlay,
-                    onRestart = { restart(PowerMenuRestart(host)) },
+                    onRestart = { restart(RebootHost(host)) },
                     onShutDown = {
                         state.markPoweringDown()
-                        scope.launch(block = PowerMenuShutDown(host))
+                        scope.launch(block = ShutDownHost(host))
                     },
                 )
             }
@@ -248,7 +248,7 @@ private fun AmbientShellContent(host: MachineHost, clock: ShellClock, onExit: ()
             PermissionSheet(request, onDecide = { granted ->
                 host.permissions.resolve(request.appId, granted)
                 // Either answer opens the app: a refusal only keeps what it asked for out of reach.
-                OpenAfterConsent(state)(request.appId)
+                open(request.appId)
             })
         }
 

@@ -3,14 +3,14 @@ package com.daldavex.mobile.shell
 import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
-internal class ControlCentreRestart(
+internal class ShutDownHost(
     private val host: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspend block given a coroutine scope; the scope is unused and the call just
-     * reboots the host.
+     * shuts the host down.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        host.reboot()
+        host.shutdown()
     }
 }

@@ -3,11 +3,14 @@ package com.daldavex.mobile.shell
 import com.daldavex.mobile.runtime.MachineHost
 import kotlinx.coroutines.CoroutineScope
 
-internal class PowerMenuShutDown(
+internal class RebootHost(
     private val host: MachineHost,
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Suspend block given a coroutine scope; the scope is unused and the call just
+     * reboots the host.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
-        // The coroutine scope argument is unused; shutdown is requested directly on the host.
-        host.shutdown()
+        host.reboot()
     }
 }

@@ -1,8 +1,0 @@
-package com.daldavex.mobile.shell
-
-internal class LeaveApp(private val shell: ShellState) : () -> Unit {
-    override fun invoke() {
-        // Holds the state it acts on rather than looking it up.
-        shell.goHome()
-    }
-}

@@ -1,8 +1,0 @@
-package com.daldavex.mobile.shell
-
-internal class OpenAfterConsent(private val shell: ShellState) : (String) -> Unit {
-    override fun invoke(appId: String) {
-        // The string argument is passed to open unchanged.
-        shell.open(appId)
-    }
-}
